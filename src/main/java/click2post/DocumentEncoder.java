@@ -1,0 +1,12 @@
+package click2post;
+
+import graphix.Resource;
+
+/**
+ * Encoder zakoduje Document do externiho formatu.
+ */
+public interface DocumentEncoder extends Plugin
+{
+  public Resource getGraphixResource( Document doc, Resource src_s_data ) throws Exception;
+  public DocumentFiles encode( Document doc ) throws Exception;
+}

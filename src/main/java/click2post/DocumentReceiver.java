@@ -1,0 +1,9 @@
+package click2post;
+
+/**
+ * Prijimani dokumentu
+ */
+public interface DocumentReceiver extends Plugin
+{
+  public DocumentFiles receive() throws Exception;
+}
