@@ -232,7 +232,7 @@ public class JUNO_UBL2Invoice {
       UBL2InvoiceEncoder.ZAOK=roundingScheme;
       int vatScheme=sql.SqlImmeNextInt();
       UBL2InvoiceEncoder.ZPUS_DPH=vatScheme;
-      String payDate=App.getDateString(sql.SqlImmeNext());
+      String payDate=sql.SqlImmeNext();
       String email=sql.SqlImmeNext();
       String templateSuffix=sql.SqlImmeNext();
       String note=sql.SqlImmeNext();
@@ -328,7 +328,7 @@ public class JUNO_UBL2Invoice {
       String currencyNum=UBL2InvoiceEncoder.XUBL2_currency(currency);
       
       // Faktura - hlavička
-      invoice.set(new String[]{"cbc:ID",invoiceNumber,"cbc:CopyIndicator","false","cbc:IssueDate",datVys,"cbc:TaxPointDate",datPl,"cac:OrderReference|cbc:ID",orderNumer,"cbc:Note",note});
+      invoice.set(new String[]{"cbc:ID",invoiceNumber,"cbc:CopyIndicator","false","cbc:IssueDate",App.getISODateString(datVys),"cbc:TaxPointDate",App.getISODateString(datPl),"cac:OrderReference|cbc:ID",orderNumer,"cbc:Note",note});
 
       
       // Dodavatel (společnost)   -------------
@@ -370,7 +370,7 @@ public class JUNO_UBL2Invoice {
 
       // Typ platby   -------------
       String vall11=XUBL2_payment(invoice, paymentType);
-      invoice.set("cac:PaymentMeans", new String[]{"cbc:PaymentMeansCode",vall11, "cbc:InstructionNote",paymentType,"cbc:PaymentChannelCode",iVal1,"cbc:PaymentDueDate",dueDate});
+      invoice.set("cac:PaymentMeans", new String[]{"cbc:PaymentMeansCode",vall11, "cbc:InstructionNote",paymentType,"cbc:PaymentChannelCode",iVal1,"cbc:PaymentDueDate",App.getISODateString(dueDate)});
       invoice.setAttribute("cac:PaymentMeans|cbc:PaymentChannelCode", "languageID", "cs-CZ");
       invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount", new String[]{"cbc:ID", invoiceAccount, "cbc:Name",companyBank,"cbc:AccountTypeCode","Current", "cbc:CurrencyCode", currencyNum, "cac:Country|cbc:IdentificationCode", "CZ"});
       invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount|cac:FinancialInstitutionBranch|cac:FinancialInstitution", new String[]{"cbc:ID",bic, "cbc:Name", companyBank});

@@ -87,7 +87,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 			targetForm.setText("DAT_UP" ,App.getDateString(document.get("TaxPointDate")));
 
 			targetForm.setText("DAT_SPLA",App.getDateString(document.get("PaymentMeans|Payment|Details|PaymentDueDate")));
-			targetForm.setText("ZPUS_UHR",JUNO_UBL2Invoice.JUNO_payment(document.get("PaymentMeans|Payment|Details|PaymentMeansCode")));
+			targetForm.setText("ZPUS_UHR",JUNO_UBL2Invoice.JUNO_payment(document.get("PaymentMeans|Payment|PaymentMeansCode")));
 
 			String nPartner;
 			targetForm.setText("N_PARTNER",nPartner=document.get("AccountingSupplierParty|Party|PartyName|Name"));
@@ -122,7 +122,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 				{	anchor=(Document) ((Map.Entry) elements.next()).getValue();
 					if ("TaxSubTotal".equals(anchor.getName()))
 					{	do
-						{	double percent=App.string2int(anchor.get("TaxCategory|Percent"));
+						{	double percent=App.string2double(anchor.get("TaxCategory|Percent"));
 							if (percent==0.0) targetForm.setText("CELK0",anchor.get("TaxableAmountCurr"));
 							else if (percent==cDokEval.DPHLo())
 							{	targetForm.setText("ZDPH1",anchor.get("TaxableAmountCurr"));
