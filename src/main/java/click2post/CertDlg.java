@@ -83,6 +83,9 @@ public class CertDlg extends JDialog implements ActionListener {
      * Cancelling the file chooser does nothing.
      */
     void install() {
+        if (App.app == null) {
+            new App();
+        }
         String f = cApplet.openFileDlg("pfx", false);
         if (f != null) {
             FileInputStream fis = null;
