@@ -379,9 +379,9 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 					else if (DPH3 == DPH_PROC) { prijato_vat3 += CENA_C2; prijato_total3+=CENA_C2_ZAOK2; }
 					else { prijato_vat1 += CENA_C2; prijato_total1+=CENA_C2_ZAOK2; }
 
-					invoice.add("TaxedDeposits|TaxedDeposit", new String[] {"ID",PARC_ZAL, "VariableSymbol",PARC_ZAL, 
+					Document deposit = invoice.add("TaxedDeposits|TaxedDeposit", new String[] {"ID",PARC_ZAL, "VariableSymbol",PARC_ZAL, 
 					  "TaxableDepositAmountCurr",CENA_C, "TaxableDepositAmount",Double.toString(CENA_C_CZK),
-					  "TaxInclusiveDepositAmountCurr",CENA_C2_, "TaxInclusiveDepositAmount",Double.toString(CENA_C2_CZK_ZAOK2)
+					  "TaxInclusiveDepositAmountCurr",Double.toString(CENA_C2_ZAOK2), "TaxInclusiveDepositAmount",Double.toString(CENA_C2_CZK_ZAOK2)
 					});
 
 					// With a reverse-charge rate in DPHP_RC, that rate is reported and the
@@ -400,7 +400,7 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 						};
 					}
 
-					invoice.add("TaxedDeposits|TaxedDeposit", args);
+					deposit.set(args);
 				}
 			} else {
 				MJ = UBL2InvoiceEncoder.XUBL2_unit(MJ);
@@ -485,7 +485,7 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 		if (base2!=0.0 || prijato_vat2!=0.0) TaxTotal.add("TaxSubTotal", new String[] {
 		  "TaxableAmountCurr",Double.toString(base2), "TaxableAmount",Double.toString(base2*KURZ),
 		  "TaxInclusiveAmountCurr",Double.toString(total2), "TaxInclusiveAmount",Double.toString(total2*KURZ),
-		  "TaxAmountCurr",Double.toString(total2-base2), "TaxAmount",Double.toString((total2-base2)*KURZ),
+		  "TaxAmountCurr",Double.toString(vat2), "TaxAmount",Double.toString(vat2*KURZ),
 		  "AlreadyClaimedTaxableAmountCurr",Double.toString(prijato_vat2), "AlreadyClaimedTaxableAmount",Double.toString(prijato_vat2*KURZ),
 		  "AlreadyClaimedTaxAmountCurr",Double.toString(p_vat2), "AlreadyClaimedTaxAmount",Double.toString(p_vat2*KURZ),
 		  "AlreadyClaimedTaxInclusiveAmountCurr",Double.toString(prijato_total2), "AlreadyClaimedTaxInclusiveAmount",Double.toString(prijato_total2*KURZ),
