@@ -75,8 +75,9 @@ public class SendJobsTest extends TestSupport
   {
     cDokForm invoice=new cDokForm( "FA" );
     invoice.refreshWithCondition( "ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?",2026,"VF","FV",2 );
-    cDokBrowseEval.click2postSource=invoice;
-    press( new cWFXForm( "Click2POST" ),"PB_RUN" );
+    press( invoice,"PB_C2P" );
+    ( (JButton) FormJobsTest.control( "Click2POST - elektronické odeslání faktur","PB_RUN" ) ).doClick();
+    waitForEvents();
 
     MimeMessage[] mails=mails( 1 );
     assertEquals( 1,mails.length );
