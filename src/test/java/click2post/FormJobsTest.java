@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import freelance.cBrowse;
 import freelance.cWFXForm;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -34,23 +31,6 @@ public class FormJobsTest extends TestSupport
     new CertDlg().show.doClick();
     waitForEvents();
     assertTrue( messages.toString(),messages.get( 0 ).contains( "CN=Test Signer<br>O=Click2POST Test<br>C=CZ" ) );
-  }
-
-  /** A text field or grid of the open window with that title. */
-  static Component control( String title, String name )
-  {
-    for( Frame f : Frame.getFrames() )
-      if( f.isShowing() && title.equals( f.getTitle() ) ) return named( f,name );
-    return null;
-  }
-
-  static Component named( Component c, String name )
-  {
-    if( name.equals( c.getName() ) ) return c;
-    if( c instanceof Container )
-      for( Component child : ( (Container) c ).getComponents() )
-        if( named( child,name )!=null ) return named( child,name );
-    return null;
   }
 
   @Test

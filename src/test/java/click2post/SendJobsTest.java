@@ -76,7 +76,7 @@ public class SendJobsTest extends TestSupport
     cDokForm invoice=new cDokForm( "FA" );
     invoice.refreshWithCondition( "ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?",2026,"VF","FV",2 );
     press( invoice,"PB_C2P" );
-    ( (JButton) FormJobsTest.control( "Click2POST - elektronické odeslání faktur","PB_RUN" ) ).doClick();
+    ( (JButton) control( "Click2POST - elektronické odeslání faktur","PB_RUN" ) ).doClick();
     waitForEvents();
 
     MimeMessage[] mails=mails( 1 );

@@ -154,13 +154,27 @@ public abstract class TestSupport
 
   static <T> T find( Component c, Class<T> type )
   {
-    if( type.isInstance( c ) ) return type.cast( c );
+    return type.cast( find( c,type::isInstance ) );
+  }
+
+  /** The first component in c's tree that matches, or null. */
+  static Component find( Component c, java.util.function.Predicate<Component> match )
+  {
+    if( match.test( c ) ) return c;
     if( c instanceof Container )
       for( Component child : ( (Container) c ).getComponents() )
       {
-        T found=find( child,type );
+        Component found=find( child,match );
         if( found!=null ) return found;
       }
+    return null;
+  }
+
+  /** The control of that name in the showing window with that title. */
+  static Component control( String title, String name )
+  {
+    for( java.awt.Frame f : java.awt.Frame.getFrames() )
+      if( f.isShowing() && title.equals( f.getTitle() ) ) return find( f,c -> name.equals( c.getName() ) );
     return null;
   }
 }
