@@ -3,7 +3,7 @@
 # stand-in ERP client (freelance.Client) with click2post, its database and sample data in this folder.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B -DskipTests package dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 mvn -q -B dependency:copy -Dartifact=com.icegreen:greenmail-standalone:1.6.15 -DoutputDirectory=target
 java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=25 -Dgreenmail.verbose \
   -jar target/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &

@@ -41,8 +41,6 @@ public class DocumentFiles
 
   public void add( String fname, byte[] datax )
   {
-    files.add( fname );
-    
     if( data==null )
     {
       data=new Vector<byte[]>();
@@ -50,6 +48,7 @@ public class DocumentFiles
         data.add( null );
     }
     
+    files.add( fname );
     data.add( datax );
   }
 

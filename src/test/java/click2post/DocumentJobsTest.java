@@ -92,6 +92,19 @@ public class DocumentJobsTest extends TestSupport
     assertEquals( "target/b.pdf",back.get( 1 ) );
     assertArrayEquals( "<Invoice/>".getBytes(),back.getData( 0 ) );
     assertArrayEquals( new byte[]{ 1,2,3 },back.getData( back.get( "B.","PDF" ) ) );
+
+    DocumentFiles mem=new DocumentFiles( null );
+    mem.add( "a.txt","prvni".getBytes( "UTF-8" ) );
+    mem.add( "b.txt","druhy".getBytes( "UTF-8" ) );
+    assertEquals( "prvni",new String( mem.getData( 0 ),"UTF-8" ) );
+    assertEquals( "druhy",new String( mem.getData( 1 ),"UTF-8" ) );
+    mem.zip( "target/mem.zip" );
+    back.unzip( "target/mem.zip" );
+    assertEquals( 2,back.getCount() );
+    assertEquals( "a.txt",back.get( 0 ) );
+    assertEquals( "b.txt",back.get( 1 ) );
+    assertArrayEquals( "prvni".getBytes( "UTF-8" ),back.getData( 0 ) );
+    assertArrayEquals( "druhy".getBytes( "UTF-8" ),back.getData( 1 ) );
   }
 
   @Test
