@@ -1,10 +1,9 @@
 // Stand-in for the ERP client's form evaluator base class (the client creates one per form).
 package freelance;
 
+import fastx.FastX;
 import fastx.FastXSql;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class cUniEval
@@ -46,6 +45,6 @@ public class cUniEval
   /** One request parameter for the server, as FastX.param builds it. */
   public static String par( String name, String value )
   {
-    return "&"+name+"="+URLEncoder.encode( value,StandardCharsets.UTF_8 );
+    return FastX.param( name,value );
   }
 }

@@ -39,15 +39,18 @@ public class Resource
   {
     Resource node=this;
     for( String name : path.split( "\\|" ) )
-    {
-      Resource c=node.child;
-      while( c!=null && !name.equals( c.sName ) )
-        c=c.next;
-      if( c==null )
+      if( ( node=node.childNamed( name ) )==null )
         return( null );
-      node=c;
-    }
     return( node );
+  }
+
+  /** The first child of that name, or null. */
+  Resource childNamed( String name )
+  {
+    Resource c=child;
+    while( c!=null && !name.equals( c.sName ) )
+      c=c.next;
+    return( c );
   }
 
   public String get( String path )
@@ -62,9 +65,7 @@ public class Resource
     Resource node=this;
     for( String name : path.split( "\\|" ) )
     {
-      Resource c=node.child;
-      while( c!=null && !name.equals( c.sName ) )
-        c=c.next;
+      Resource c=node.childNamed( name );
       node=c!=null ? c : node.addChild( name,null,null );
     }
     node.sData=value;

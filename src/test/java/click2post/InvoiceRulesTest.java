@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import graphix.Resource;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /** The rules the invoice-building jobs rest on: numbers, document types, deposits, VAT and the rate table. */
@@ -175,17 +173,10 @@ public class InvoiceRulesTest extends TestSupport
     assertEquals( "10",invoice( 1 ).get( "PaymentMeans|Payment|PaymentMeansCode" ) );
     sql( "UPDATE FA01 SET ZPUS_UHR='Dobírka' WHERE CDOK=1" );
     JUNO_ISDOCInvoice sender=new JUNO_ISDOCInvoice();
-    sender.send( new InputRows()
-    {
-      public int getRowCount() { return 1; }
-      public int getRok( int row ) { return 2026; }
-      public String getDDok( int row ) { return "VF"; }
-      public String getPrefix( int row ) { return "FV"; }
-      public int getCdok( int row ) { return 1; }
-    },false,false );
+    sender.send( DocumentJobsTest.invoices( 1 ),false,false );
 
     assertEquals( 0,mails( 1 ).length );
-    assertTrue( new File( App.outputPath+"Click2Post.pdf" ).length()>0 );
+    assertTrue( PRINT.length()>0 );
     assertTrue( messages.toString(),messages.contains( "UBL_payment: Úhrada Dobírka není podporována." ) );
     assertEquals( "2026/VF/FV/1/tisk",sender.getSentDocumentList() );
   }

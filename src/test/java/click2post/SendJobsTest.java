@@ -26,8 +26,6 @@ import org.junit.Test;
 /** Jobs 1-4 and 7: the Click2POST form sends, prints and previews. */
 public class SendJobsTest extends TestSupport
 {
-  static final File PRINT=new File( App.outputPath+"Click2Post.pdf" );
-
   /** Opens the Click2POST form on the browse with the given invoice rows selected. */
   static cWFXForm formOnBrowse( int... rows )
   {

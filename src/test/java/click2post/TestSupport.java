@@ -36,6 +36,8 @@ public abstract class TestSupport
 {
   static final String PASSWORD="heslo123";
   static final File PFX=new File( "target/test-signing.pfx" );
+  /** The print PDF of the invoices that are not sent. */
+  static final File PRINT=new File( App.outputPath+"Click2Post.pdf" );
   static GreenMail smtp;
   static Timer answerer;
   /** Texts of the message boxes answered so far. */
@@ -73,7 +75,7 @@ public abstract class TestSupport
         st.execute( "DELETE FROM "+table );
       st.execute( "RUNSCRIPT FROM 'classpath:/sample-data.sql' CHARSET 'UTF-8'" );
     }
-    new File( App.outputPath+"Click2Post.pdf" ).delete();
+    PRINT.delete();
     new App();
     App.app.clearSigningCertificatePassword();
     Files.copy( PFX.toPath(),new File( App.certsPath+"signing.pfx" ).toPath(),StandardCopyOption.REPLACE_EXISTING );
