@@ -370,8 +370,8 @@ public class App {
         if (pass == null) {
             throw new RuntimeException("Zpracování přerušeno.");
         }
-        try {
-            ks.load(new FileInputStream(certsPath + "signing.pfx"), pass.toCharArray());
+        try (FileInputStream in = new FileInputStream(certsPath + "signing.pfx")) {
+            ks.load(in, pass.toCharArray());
         } catch (Exception ex) {
             cApplet.errText("Nelze inicializovat digitální certifikát.");
             throw new RuntimeException(ex);
@@ -528,6 +528,7 @@ public class App {
         public LoginDialog(java.lang.String title) {
             // The dialog is modal, so setVisible below blocks the caller until dispose.
             super(cApplet.frame(), title, true); // modalni dialog
+            result = false;
 
             JPanel pp = new JPanel();
             pp.setLayout(new StackLayout());
@@ -561,7 +562,8 @@ public class App {
 
         /**
          * OK copies the entered values into the static fields and sets result. Any other source
-         * only closes the dialog, leaving result as it was.
+         * only closes the dialog; result stays false as the constructor set it, as it does when the
+         * window is closed.
          */
         public void actionPerformed(ActionEvent ae) {
             final Object s = ae.getSource();

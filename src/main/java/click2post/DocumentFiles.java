@@ -37,6 +37,8 @@ public class DocumentFiles
   public void add( String fname )
   {
     files.add( fname );
+    if( data!=null )
+      data.add( null );
   }
 
   public void add( String fname, byte[] datax )
@@ -101,14 +103,18 @@ public class DocumentFiles
     if( data!=null )
       return( data.get( index ) );
     else
-      return( ResCache.stream2Bytes( new FileInputStream( files.get( index ) ) ) );
+      try( FileInputStream input=new FileInputStream( files.get( index ) ) )
+      {
+        return( ResCache.stream2Bytes( input ) );
+      }
   }
 
   public void zip( String fname ) throws Exception
   {
-    FileOutputStream outputString=new FileOutputStream( fname );
-    zip( outputString );
-    outputString.close();
+    try( FileOutputStream outputString=new FileOutputStream( fname ) )
+    {
+      zip( outputString );
+    }
   }
   
   /**
@@ -163,9 +169,10 @@ public class DocumentFiles
 
   public void unzip( String fname ) throws Exception
   {
-    FileInputStream inputString=new FileInputStream( fname );
-    unzip( inputString );
-    inputString.close();
+    try( FileInputStream inputString=new FileInputStream( fname ) )
+    {
+      unzip( inputString );
+    }
   }
 
   /**

@@ -150,13 +150,15 @@ public class ISDOCInvoiceDecoder implements DocumentDecoder
     node=document.getFirstChild();
     // Comments or processing instructions may precede the root, so the top-level siblings are
     // scanned. The factory is not namespace-aware, so only the exact name Invoice matches, not a
-    // prefixed one.
+    // prefixed one; without it there is no document.
     while( node!=null )
       if( !"Invoice".equals( node.getNodeName() ) )
         node=node.getNextSibling();
       else
         break;
 
+    if( node==null )
+      return( null );
     Document doc=xml2doc( node,null );
     return( doc );
   }

@@ -119,9 +119,9 @@ public class ISDOCInvoiceEncoder extends UBL2InvoiceEncoder
       XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
       // create a Reference to the whole document (NOTE URI="" which means whole doc including the
-      // <signature> element), and specify SHA1 digest algorithm and enveloped signature transform.
+      // <signature> element), and specify SHA-256 digest algorithm and enveloped signature transform.
       Reference ref = fac
-        .newReference("", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), Collections
+        .newReference("", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections
           .singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)),
           null, null);
 
@@ -130,7 +130,7 @@ public class ISDOCInvoiceEncoder extends UBL2InvoiceEncoder
         // canonicalization method - inclusive XML canonicalization 1.0 without comments
         fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec)null),
         // signature method
-        fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null),
+        fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
         Collections.singletonList(ref));
 
       KeyInfoFactory kif = fac.getKeyInfoFactory();

@@ -325,7 +325,7 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 		db.SqlImmeRows(
 		    "SELECT POCET_MJ,CENA_C,CENA_C*(100.0+DPHP)/100,CENA_C*(DPHP)/100,DPHP,TEXT,CENIK,CENA_MJ,MJ,TYP_RAD,PARC_ZAL,DPHP_RC " + // 0-11
 		    "FROM FA02 WHERE ROK="+rok+" AND DDOK='"+sqlLiteral(ddok)+"' AND PREFIX='"+sqlLiteral(prefix)+"' AND CDOK="+cdok+" ORDER BY ORD"
-		  , 11, -1
+		  , 12, -1
 		);
 		// sums of item amounts: all, zero rate and per VAT rate
 		double total = 0.0, vat0 = 0.0, base1 = 0.0, base2 = 0.0, base3 = 0.0;
@@ -427,13 +427,13 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 					if (!cApplet.nullStr(DPH1_POZN)) Item.set(new String[] {"VATNote",DPH1_POZN});
 				}
 
-				// Items are bucketed in the order DPH1, DPH2, DPH3. vat0 holds the base of
-				// zero-rate items. A rate matching none of the three lands in no bucket and is
-				// missing from every subtotal.
+				// Items are bucketed in the order DPH2, DPH3, DPH1, as the deposits are. vat0 holds
+				// the base of zero-rate items. A rate matching none of the three lands in no bucket
+				// and is missing from every subtotal.
 				if (0.0==DPH_PROC) vat0+=CENA_C2;
-				else if (DPH1==DPH_PROC) base1+=CENA_C2;
 				else if (DPH2==DPH_PROC) base2+=CENA_C2;
 				else if (DPH3==DPH_PROC) base3+=CENA_C2;
+				else if (DPH1==DPH_PROC) base1+=CENA_C2;
 			}
 
 			total+=CENA_C2;
@@ -544,8 +544,8 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 		  "TaxInclusiveAmountCurr",Double.toString(total_inclTaxCurr),
 		  "AlreadyClaimedTaxExclusiveAmount",Double.toString(prijato_vat0*KURZ),
 		  "AlreadyClaimedTaxExclusiveAmountCurr",Double.toString(prijato_vat0),
-		  "AlreadyClaimedTaxInclusiveAmount",Double.toString((prijato_vat1+prijato_vat2+prijato_vat3)*KURZ),
-		  "AlreadyClaimedTaxInclusiveAmountCurr",Double.toString(prijato_vat1+prijato_vat2+prijato_vat3),
+		  "AlreadyClaimedTaxInclusiveAmount",Double.toString((prijato_total1+prijato_total2+prijato_total3)*KURZ),
+		  "AlreadyClaimedTaxInclusiveAmountCurr",Double.toString(prijato_total1+prijato_total2+prijato_total3),
 		  "DifferenceTaxExclusiveAmount",Double.toString((total_exclTaxCurr-prijato_vat0)*KURZ),
 		  "DifferenceTaxExclusiveAmountCurr",Double.toString(total_exclTaxCurr-prijato_vat0),
 		  "DifferenceTaxInclusiveAmount",Double.toString((total_inclTaxCurr-prijato_total1-prijato_total2-prijato_total3)*KURZ),

@@ -92,10 +92,12 @@ public class JUNO_UBL2Invoice {
             break;
          }
       }
-      // PDF se uzavírá jen pokud nedošlo k chybě.
+      // PDF se ukládá jen pokud nedošlo k chybě, po chybě se jen zavře.
       if (!error) {
          // The flag tells the renderer whether any page was added.
          g.pdfReportClose(emptyPrintPdfPage);
+      } else {
+         g.pdfReportClose(true);
       }
       if (!emptyPrintPdfPage) {
          cApplet.okBox("Bude otevřen PDF soubor s dokumenty, které byly zařazeny do tisku.", "Informace ");

@@ -324,8 +324,15 @@ public class MailSender implements DocumentSender
       Transport tr = session.getTransport(protocol);
 
       tr.connect(smtpHost, user, password);
-      if (!App.app.testMode())
-        tr.sendMessage(msg, address);
+      try
+      {
+        if (!App.app.testMode())
+          tr.sendMessage(msg, address);
+      }
+      finally
+      {
+        tr.close();
+      }
     }
     catch (Exception e)
     {

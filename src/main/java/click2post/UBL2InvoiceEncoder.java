@@ -9,6 +9,7 @@ import graphix.Style;
 
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -111,7 +112,7 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         document.setAttribute("xmlns:stat","urn:oasis:names:specification:ubl:schema:xsd:DocumentStatusCode-1.0");
         document.setAttribute("xmlns:cbc","urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2");
         document.setAttribute("xmlns:cac","urn:oasis:names:specification:ubl:schema:xsd:CommonAggregateComponents-2");
-        document.setAttribute("xmlns:cac","urn:un:unece:uncefact:data:draft:UnqualifiedDataTypesSchemaModule:2");
+        document.setAttribute("xmlns:udt","urn:un:unece:uncefact:data:draft:UnqualifiedDataTypesSchemaModule:2");
         document.setAttribute("xmlns:ext","urn:oasis:names:specification:ubl:schema:xsd:CommonExtensionComponents-2");            
         document.setAttribute("xmlns","urn:oasis:names:specification:ubl:schema:xsd:Invoice-2");
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -135,8 +136,6 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         transformer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
         transformer.setOutputProperty(OutputKeys.INDENT,"yes");
         transformer.setOutputProperty(OutputKeys.STANDALONE, "yes");
-        FileWriter writer = new FileWriter(fileName);
-        StreamResult result = new StreamResult(writer);
         // sign
         if (!noSign)
         {
@@ -154,14 +153,15 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
             // vytvoření reference na element k podpisu
-            Reference ref = fac.newReference	("", fac.newDigestMethod(DigestMethod.SHA1, null),
+            Reference ref = fac.newReference	("", fac.newDigestMethod(DigestMethod.SHA256, null),
                 Collections.singletonList( fac.newTransform( Transform.ENVELOPED, (TransformParameterSpec) null)),
                 null, null);
 
-                // Create the SignedInfo.
+                // Create the SignedInfo. Its canonical form takes no namespaces from the invoice,
+                // whose xmlns attributes are plain attributes while it is signed.
             SignedInfo signedInfo = fac.newSignedInfo(
-                fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-                fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null),
+                fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
                 Collections.singletonList(ref));
             
             // předání veřejného klíče
@@ -185,17 +185,21 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
             XMLSignature signature = fac.newXMLSignature(signedInfo, ki, null, null, null);
             // Sign the document
             signature.sign(dsc);
+            // Indenting would change the signed content, so a signed document is written as it is.
+            transformer.setOutputProperty(OutputKeys.INDENT,"no");
         }
         // save
-        transformer.transform(domSource,result);     // uloží do souboru *.xml
-        writer.close();
+        try (FileWriter writer = new FileWriter(fileName))
+        {
+            transformer.transform(domSource,new StreamResult(writer));     // uloží do souboru *.xml
+        }
     }
   
     protected void copyAttr(Element el,Document doc)
     {
         try
         {
-            // Any exception ends copying silently and keeps whatever was already set.
+            // Any exception ends copying and is thrown on.
             Iterator idx = doc.getAttributes();
             while (idx.hasNext())
             {
@@ -208,8 +212,9 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
                 el.setAttribute((String)entry.getKey(),sData);
             }
         }
-        catch(Exception e)
+        catch(UnsupportedEncodingException e)
         {
+            throw new RuntimeException(e);
         }
     }
 
@@ -248,8 +253,9 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
                 }
             }
         }
-        catch(Exception e)
+        catch(UnsupportedEncodingException e)
         {
+            throw new RuntimeException(e);
         } 
     }
     

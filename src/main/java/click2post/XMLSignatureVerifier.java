@@ -114,7 +114,7 @@ public class XMLSignatureVerifier
 		}
 
 		static boolean algEquals(String algURI, String algName)
-		{	if ((algName.equalsIgnoreCase("DSA") && algURI.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) || (algName.equalsIgnoreCase("RSA") && algURI.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1")))
+		{	if ((algName.equalsIgnoreCase("DSA") && algURI.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) || (algName.equalsIgnoreCase("RSA") && (algURI.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1") || algURI.equalsIgnoreCase("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))))
 			{	return true;
 			}
 			else
@@ -125,7 +125,7 @@ public class XMLSignatureVerifier
 
 	public static void verify(org.w3c.dom.Document doc) throws Exception
 	{// Find Signature element.
-		NodeList nl =  doc.getElementsByTagName("Signature");
+		NodeList nl =  doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		if (nl.getLength() == 0) throw new Exception("Cannot find Signature element");
        
 	// Create a DOM XMLSignatureFactory that will be used to unmarshal the document containing the XMLSignature
@@ -168,6 +168,7 @@ public class XMLSignatureVerifier
 			System.out.println("ref[" + i + "] validity status: " + refValid);
 			i++;
 		}
+		if (!coreValidity) throw new Exception("Signature failed");
 	}
 
 	public static void verify(String fileName) throws Exception

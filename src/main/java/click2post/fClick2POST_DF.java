@@ -94,7 +94,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 
 			String street=document.get("AccountingSupplierParty|Party|PostalAddress|StreetName");
 			String buildingNo=document.get("AccountingSupplierParty|Party|PostalAddress|BuildingNumber");
-			if (!nullStr(buildingNo)) street=street+" "+buildingNo;
+			if (!nullStr(buildingNo)) street=nullStr(street)?buildingNo:street+" "+buildingNo;
 			targetForm.setText("ULICE",street);
 			targetForm.setText("MISTO",document.get("AccountingSupplierParty|Party|PostalAddress|CityName"));
 			targetForm.setText("PSC"  ,document.get("AccountingSupplierParty|Party|PostalAddress|PostalZone"));
@@ -104,7 +104,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 
 			String account=document.get("PaymentMeans|Payment|Details|ID");
 			String bankCode=document.get("PaymentMeans|Payment|Details|BankCode");
-			if (!nullStr(bankCode)) account=account+"/"+bankCode;
+			if (!nullStr(bankCode) && !nullStr(account)) account=account+"/"+bankCode;
 			targetForm.setText("BAN_SPOJ",account);
 			targetForm.setText("PARC",document.get("PaymentMeans|Payment|Details|VariableSymbol"));
 
@@ -169,7 +169,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 				}
 			}
 
-			sql.SqlImme("SELECT KOD FROM NZA46 WHERE NAZEV='"+nPartner.replace("'","''")+"' OR ICO='"+(ico==null?null:ico.replace("'","''"))+"'",1);
+			sql.SqlImme("SELECT KOD FROM NZA46 WHERE NAZEV='"+(nPartner==null?null:nPartner.replace("'","''"))+"' OR ICO='"+(ico==null?null:ico.replace("'","''"))+"'",1);
 			String partner=sql.SqlImmeNext();
 			if (!nullStr(partner)) targetForm.setText("PARTNER",partner);
 

@@ -3,6 +3,7 @@ package click2post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import graphix.Resource;
 
@@ -45,10 +46,27 @@ public class DocumentJobsTest extends TestSupport
     ( (MimeBodyPart) mp.getBodyPart( 1 ) ).saveFile( "target/ubl.xml" );
     String xml=Files.readString( Path.of( "target/ubl.xml" ) );
     assertTrue( xml,xml.contains( "<cbc:IssueDate>2026-01-15</cbc:IssueDate>" ) && xml.contains( "<cbc:PaymentDueDate>2026-01-29</cbc:PaymentDueDate>" ) );
-    assertTrue( xml,xml.contains( "Odběratel Žďár a.s." ) && xml.contains( "SignatureValue>" ) );
+    assertTrue( xml,xml.contains( "Odběratel Žďár a.s." ) && xml.contains( "SignatureValue>" ) && xml.contains( "xmldsig-more#rsa-sha256" ) );
+    assertTrue( xml,xml.contains( "xmlns:cac=\"urn:oasis:names:specification:ubl:schema:xsd:CommonAggregateComponents-2\"" ) );
+    assertEquals( "signature validation status: true\nref[0] validity status: true\n",verify( "target/ubl.xml" ) );
     assertEquals( "2026/VF/FV/1/odberatel@example.com",ubl.getSentDocumentList() );
+
+    // an element that cannot be written stops the encoding instead of leaving a shortened XML
+    Document bad=App.createDocument( "Invoice" );
+    bad.set( "cbc:Note","x" );
+    bad.set( "cbc:Bad Name","y" );
+    bad.setTransport( "Sign","N" );
+    try
+    {
+      new UBL2InvoiceEncoder().encode( bad );
+      fail( "encoded an invalid element" );
+    }
+    catch( org.w3c.dom.DOMException e )
+    {
+    }
   }
 
+  /** What verify prints, then "thrown: " and the message of what it throws. */
   static String verify( String file ) throws Exception
   {
     PrintStream out=System.out;
@@ -57,6 +75,10 @@ public class DocumentJobsTest extends TestSupport
     try
     {
       XMLSignatureVerifier.verify( file );
+    }
+    catch( Exception e )
+    {
+      System.out.println( "thrown: "+e.getMessage() );
     }
     finally
     {
@@ -72,9 +94,10 @@ public class DocumentJobsTest extends TestSupport
     Path isdoc=Path.of( files.get( 0 ) );
     assertTrue( isdoc.toString().endsWith( ".isdoc" ) && new File( files.get( 1 ) ).length()>0 && new File( App.outputPath+"out.res" ).exists() );
     assertEquals( "signature validation status: true\nref[0] validity status: true\n",verify( isdoc.toString() ) );
+    assertTrue( Files.readString( isdoc ).contains( "xmldsig-more#rsa-sha256" ) );
 
     Files.writeString( isdoc,Files.readString( isdoc ).replace( "Vzorová účetní","Falešná účetní" ) );
-    assertTrue( verify( isdoc.toString() ).contains( "ref[0] validity status: false" ) );
+    assertTrue( verify( isdoc.toString() ).endsWith( "ref[0] validity status: false\nthrown: Signature failed\n" ) );
   }
 
   @Test

@@ -106,6 +106,13 @@ public class InvoiceRulesTest extends TestSupport
     assertEquals( "2236.0",doc.get( "LegalMonetaryTotal|TaxInclusiveAmountCurr" ) );
     assertEquals( "1307.0",doc.get( "LegalMonetaryTotal|PayableAmountCurr" ) );
     assertEquals( "1307.0",doc.get( "PaymentMeans|Payment|PaidAmount" ) );
+    assertEquals( "829.0",doc.get( "LegalMonetaryTotal|AlreadyClaimedTaxInclusiveAmountCurr" ) );
+
+    // a regime with two equal rates: items and deposits of that rate share one subtotal
+    sql( "UPDATE NZII10 SET DPH1_PROC=21" );
+    rate21=entry( invoice( 1 ),"TaxTotal|TaxSubTotal","TaxCategory|Percent","21.0" );
+    assertEquals( "500.0",rate21.get( "AlreadyClaimedTaxableAmountCurr" ) );
+    assertEquals( "700.0",rate21.get( "DifferenceTaxableAmountCurr" ) );
   }
 
   @Test
