@@ -53,7 +53,7 @@ public class App {
     // certifikat pro podpis dokumentu
     static public String certsPath = "Click2POST/certs/";
     static public String outputPath = "Click2POST/";
-    static HashMap parameters;
+    static HashMap<String, String> parameters;
     static JEditorPane console;
 
     public static void setConsole(JEditorPane console) {
@@ -78,12 +78,12 @@ public class App {
 
         // vytvorit adresar pro certifikaty
         try {
-            new File("Click2POST/certs").mkdirs();
+            new File(certsPath).mkdirs();
         } catch (Exception x) {
             cApplet.errText("Nelze vytvořit složku Click2POST/certs.");
         }
 
-        parameters = new HashMap();
+        parameters = new HashMap<String, String>();
         FastXSql sql = cApplet.sql();
         // The nine columns are read back in this order by SqlImmeNext, so the SELECT list and the
         // put calls below must stay aligned. When C2P_SETUP has no row, the map stays empty and
@@ -132,7 +132,7 @@ public class App {
      * for null.
      */
     public static String getConfig(String name) {
-        String p = (String) parameters.get(name);
+        String p = parameters.get(name);
         if ((p != null) && (p.length() == 0)) {
             return null;
         }
@@ -162,10 +162,9 @@ public class App {
      */
     public Document decode(DocumentFiles aDocumentFiles) throws Exception {
         Document doc = null;
-        int db = documentDecoders.size();
-        for (int i = 0; (i < db) && (doc == null); i++) {
-            DocumentDecoder documentDecoder = (DocumentDecoder) documentDecoders.get(i);
-            doc = documentDecoder.decode(aDocumentFiles);
+        int count = documentDecoders.size();
+        for (int i = 0; (i < count) && (doc == null); i++) {
+            doc = documentDecoders.get(i).decode(aDocumentFiles);
         }
         if (doc != null) {
             aDocumentFiles.document = doc;
@@ -181,21 +180,19 @@ public class App {
     public DocumentEncoder getDocumentEncoder(Document aDocument) throws Exception {
         String transport;
         DocumentEncoder res;
-        DocumentEncoder documentEncoder;
-        int db;
+        int count;
         int i;
         transport = aDocument.getTransport("DocumentEncoder");
-        db = documentEncoders.size();
+        count = documentEncoders.size();
         res = null;
         if (transport != null) {
             // find for plugin by name
-            for (i = 0; (i < db) && (transport != null) && !transport.equals(((DocumentEncoder) documentEncoders.get(i)).getPluginName()); i++) {
+            for (i = 0; (i < count) && (transport != null) && !transport.equals(documentEncoders.get(i).getPluginName()); i++) {
             }
-            return i < db ? (DocumentEncoder) documentEncoders.get(i) : null;
+            return i < count ? documentEncoders.get(i) : null;
         }
-        for (i = 0; (i < db) && (res == null); i++) {
-            documentEncoder = (DocumentEncoder) documentEncoders.get(i);
-            res = documentEncoder;
+        for (i = 0; (i < count) && (res == null); i++) {
+            res = documentEncoders.get(i);
         }
         return res;
     }
@@ -217,38 +214,36 @@ public class App {
      * files are deleted on both paths.
      */
     public boolean send(DocumentFiles aDocumentFiles, String transport) throws Exception {
-        DocumentSender d = null;
-        boolean sended = false;
+        DocumentSender namedSender = null;
+        boolean sent = false;
         try {
-            int db = documentSenders.size();
-            DocumentSender documentSender = null;
-            d = null;
+            int count = documentSenders.size();
             if (transport != null) {
                 // find for plugin by name
                 int i;
-                for (i = 0; (i < db) && (transport != null) && !transport.equals(((DocumentSender) documentSenders.get(i)).getPluginName()); i++) {
+                for (i = 0; (i < count) && (transport != null) && !transport.equals(documentSenders.get(i).getPluginName()); i++) {
                 }
-                if (i < db) {
-                    sended = ((DocumentSender) documentSenders.get(i)).send(aDocumentFiles);
-                    if (sended) {
-                        d = (DocumentSender) documentSenders.get(i);
+                if (i < count) {
+                    sent = documentSenders.get(i).send(aDocumentFiles);
+                    if (sent) {
+                        namedSender = documentSenders.get(i);
                     }
                 }
             }
             // send through all remaining plugins
-            for (int i = 0; (i < db) && (documentSender == null); i++) {
-                if (d != (DocumentSender) documentSenders.get(i)) {
-                    sended |= ((DocumentSender) documentSenders.get(i)).send(aDocumentFiles);
+            for (int i = 0; i < count; i++) {
+                if (namedSender != documentSenders.get(i)) {
+                    sent |= documentSenders.get(i).send(aDocumentFiles);
                 }
             }
             aDocumentFiles.deleteFiles();
-            return sended;
+            return sent;
         } catch (Exception ex) {
             ex.printStackTrace();
             cApplet.errText("Chyba při odesílání zprávy, " + ex.getLocalizedMessage());
         }
         aDocumentFiles.deleteFiles();
-        return sended;
+        return sent;
     }
 
     /**
@@ -267,10 +262,10 @@ public class App {
     /**
      * Heslo do keystore
      */
-    String spwd;
+    String signingPassword;
 
     public void clearSigningCertificatePassword() {
-        spwd = null;
+        signingPassword = null;
     }
 
     /**
@@ -278,14 +273,14 @@ public class App {
      * and caches nothing, so the next call prompts again.
      */
     public String getSigningCertificatePassword() {
-        if (spwd == null) {
+        if (signingPassword == null) {
             LoginDialog dlg = new LoginDialog("Inicializace digitálního certifikátu");
             if (!dlg.result) {
                 return null;
             }
-            spwd = dlg.password;
+            signingPassword = dlg.password;
         }
-        return spwd;
+        return signingPassword;
     }
 
     boolean testMode;
@@ -299,19 +294,19 @@ public class App {
     }
 
     StringBuffer actionLog = new StringBuffer();
-    boolean alEm, isLogging;
+    boolean shadeRow, isLogging;
 
     /**
-     * Each call toggles alEm, so consecutive entries alternate background shading. logRow does not
+     * Each call toggles shadeRow, so consecutive entries alternate background shading. logRow does not
      * toggle it.
      */
     public void log(String action, String result) {
-        actionLog.append("<tr " + (alEm ? "bgcolor='#f0f0f0'" : "") + "><td colspan=2><b>" + action + "</b></td><td>" + result + "</b></td></tr>");
-        alEm = !alEm;
+        actionLog.append("<tr " + (shadeRow ? "bgcolor='#f0f0f0'" : "") + "><td colspan=2><b>" + action + "</b></td><td>" + result + "</b></td></tr>");
+        shadeRow = !shadeRow;
     }
 
     public void logRow(String row) {
-        actionLog.append("<tr " + (alEm ? "bgcolor='#f0f0f0'" : "") + ">" + row + "</tr>");
+        actionLog.append("<tr " + (shadeRow ? "bgcolor='#f0f0f0'" : "") + ">" + row + "</tr>");
     }
 
     /**
@@ -319,8 +314,8 @@ public class App {
      * markup breaks.
      */
     public void logRowStart(String col) {
-        actionLog.append("<tr " + (alEm ? "bgcolor='#f0f0f0'" : "") + "><td>" + col + "</td><td>");
-        alEm = !alEm;
+        actionLog.append("<tr " + (shadeRow ? "bgcolor='#f0f0f0'" : "") + "><td>" + col + "</td><td>");
+        shadeRow = !shadeRow;
         isLogging = true;
     }
 
@@ -344,8 +339,8 @@ public class App {
             app = new App();
         }
         app.actionLog.setLength(0);
-        app.spwd = null;
-        app.alEm = false;
+        app.signingPassword = null;
+        app.shadeRow = false;
     }
 
     public static void openLastPrinted() {
@@ -532,7 +527,6 @@ public class App {
 
             JPanel pp = new JPanel();
             pp.setLayout(new StackLayout());
-            // Construction phase.
             JPanel p0 = new JPanel();
             p0.setLayout(new BorderLayout());
             p0.add(pp, BorderLayout.CENTER);
