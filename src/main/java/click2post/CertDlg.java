@@ -46,8 +46,7 @@ public class CertDlg extends JDialog implements ActionListener {
         super(cApplet.frame(), "Digitální certifikát pro podpis dokumentů");
         JPanel body = new JPanel();
 
-        StackLayout sl;
-        body.setLayout(sl = new StackLayout());
+        body.setLayout(new StackLayout());
 
         body.add(new JLabel(exists()?"Stav: certifikát je nainstalován":"Stav: certifikát není nainstalován"));
         // The details button is created only if the file exists when the dialog opens. The status
@@ -65,7 +64,7 @@ public class CertDlg extends JDialog implements ActionListener {
         footer.add(ok = new JButton("Ok"));
         ok.addActionListener(this);
 
-        JPanel con = new JPanel(new java.awt.BorderLayout());
+        JPanel con = new JPanel(new BorderLayout());
         con.add(new JLabel("  "), BorderLayout.NORTH);
         con.add(new JLabel("  "), BorderLayout.WEST);
         con.add(new JLabel("  "), BorderLayout.EAST);
@@ -140,10 +139,10 @@ public class CertDlg extends JDialog implements ActionListener {
             String res = "";
             while (en.hasMoreElements()) {
                 X509Certificate cert = (X509Certificate) ks.getCertificate(en.nextElement());
-                X500Principal alias = cert.getSubjectX500Principal();
+                X500Principal subject = cert.getSubjectX500Principal();
                 // Commas in the subject name become line breaks so each name component shows on
                 // its own line. A blank line separates the entries.
-                res += cApplet.strReplace(alias.getName(), ",", "<br>") + "<br><br>";
+                res += cApplet.strReplace(subject.getName(), ",", "<br>") + "<br><br>";
             }
 
             cApplet.okBox(res, "Podrobnosti certifikátu");

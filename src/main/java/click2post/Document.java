@@ -192,7 +192,7 @@ public class Document implements Iterator<Map.Entry<String, Document>>, Map.Entr
   public Document create( String element_path, boolean unique )
   {
     String key=element_path, nextkey=null;
-    Document elem, ret;
+    Document elem, previous;
     int n;
     
     if( (n=key.indexOf( '|' ))!=-1 )
@@ -207,9 +207,9 @@ public class Document implements Iterator<Map.Entry<String, Document>>, Map.Entr
       elem=new Document( key );
       // put returns the previous node of this name. It becomes the new node's nextOfSameType, and
       // the name is listed only on first use.
-      ret=elements.put( key,elem );  
-      elem.nextOfSameType=ret;
-      if( ret==null )
+      previous=elements.put( key,elem );  
+      elem.nextOfSameType=previous;
+      if( previous==null )
         elementList.add( key );
     }
     

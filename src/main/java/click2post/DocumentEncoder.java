@@ -7,6 +7,6 @@ import graphix.Resource;
  */
 public interface DocumentEncoder extends Plugin
 {
-  public Resource getGraphixResource( Document doc, Resource src_s_data ) throws Exception;
+  public Resource getGraphixResource( Document doc, Resource report ) throws Exception;
   public DocumentFiles encode( Document doc ) throws Exception;
 }

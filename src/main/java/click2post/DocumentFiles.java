@@ -41,7 +41,7 @@ public class DocumentFiles
       data.add( null );
   }
 
-  public void add( String fname, byte[] datax )
+  public void add( String fname, byte[] fileData )
   {
     if( data==null )
     {
@@ -51,7 +51,7 @@ public class DocumentFiles
     }
     
     files.add( fname );
-    data.add( datax );
+    data.add( fileData );
   }
 
   public String get( int index )
@@ -111,9 +111,9 @@ public class DocumentFiles
 
   public void zip( String fname ) throws Exception
   {
-    try( FileOutputStream outputString=new FileOutputStream( fname ) )
+    try( FileOutputStream output=new FileOutputStream( fname ) )
     {
-      zip( outputString );
+      zip( output );
     }
   }
   
@@ -123,21 +123,21 @@ public class DocumentFiles
    */
   public void zip( OutputStream output ) throws Exception
   {
-    int files_in=files.size();
+    int count=files.size();
     ZipOutputStream zip=new ZipOutputStream( output );
 
-    for( int n=0; n<files_in; n++ )
+    for( int n=0; n<count; n++ )
     {
-      byte data[];
+      byte bytes[];
       String filename=files.get( n );
       ZipEntry entry=new ZipEntry( filename );
       zip.putNextEntry( entry );
 
       InputStream input=getStream( n );
-      data=ResCache.stream2Bytes( input );
+      bytes=ResCache.stream2Bytes( input );
       input.close();
 
-      zip.write( data,0,data!=null ? data.length : 0 );
+      zip.write( bytes,0,bytes!=null ? bytes.length : 0 );
     }
     zip.finish();
   }
@@ -161,17 +161,17 @@ public class DocumentFiles
       String filename=entry.getName();
       // ZipInputStream reports end of stream at the end of the current entry, so this reads just
       // that entry's bytes.
-      byte[] datax=ResCache.stream2Bytes( zip );
-      data.add( datax );
+      byte[] fileData=ResCache.stream2Bytes( zip );
+      data.add( fileData );
       files.add( filename );
     }
   }
 
   public void unzip( String fname ) throws Exception
   {
-    try( FileInputStream inputString=new FileInputStream( fname ) )
+    try( FileInputStream input=new FileInputStream( fname ) )
     {
-      unzip( inputString );
+      unzip( input );
     }
   }
 

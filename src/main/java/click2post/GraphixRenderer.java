@@ -29,12 +29,11 @@ public class GraphixRenderer extends Renderer implements graphix.App
   {
     // The root holds both a template and a data child. The renderer itself is built on the
     // template child.
-    Resource src_s_data=new Resource();
-    Resource src=src_s_data.addChild( "template", "", src_s_data );
-    src_s_data.addChild( "data", "", src_s_data );
+    Resource root=new Resource();
+    Resource src=root.addChild( "template", "", root );
+    root.addChild( "data", "", root );
 
-    GraphixRenderer renderer=new  GraphixRenderer( src );
-    return( renderer );
+    return( new GraphixRenderer( src ) );
   }
 
   /************************************************************************************************************  
