@@ -18,8 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -107,7 +111,7 @@ public class ISDOCInvoiceEncoder extends UBL2InvoiceEncoder
 
       KeyStore keyStore = App.app.loadSigningCert();
       String password = App.app.getSigningCertificatePassword();
-      String alias = (String)keyStore.aliases().nextElement();
+      String alias = keyStore.aliases().nextElement();
       // Klíč a certifikát pro digitální podpis XML
       PrivateKey privateKey = (PrivateKey)keyStore.getKey(alias, password.toCharArray());
       X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
@@ -121,16 +125,16 @@ public class ISDOCInvoiceEncoder extends UBL2InvoiceEncoder
       // create a Reference to the whole document (NOTE URI="" which means whole doc including the
       // <signature> element), and specify SHA-256 digest algorithm and enveloped signature transform.
       Reference ref = fac
-        .newReference("", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections
-          .singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)),
+        .newReference("", fac.newDigestMethod(DigestMethod.SHA256, null), Collections
+          .singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec)null)),
           null, null);
 
       // Create the SignedInfo
       SignedInfo si = fac.newSignedInfo(
         // canonicalization method - inclusive XML canonicalization 1.0 without comments
-        fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec)null),
+        fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec)null),
         // signature method
-        fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+        fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
         Collections.singletonList(ref));
 
       KeyInfoFactory kif = fac.getKeyInfoFactory();
@@ -285,13 +289,12 @@ public class ISDOCInvoiceEncoder extends UBL2InvoiceEncoder
 
     child.sData = document.get();
 
-    Iterator el = document.getElements();
-    Vector v = new Vector();
+    Iterator<Map.Entry<String, Document>> el = document.getElements();
+    Vector<Document> v = new Vector<Document>();
 
     while (el.hasNext())
     {
-      Map.Entry entry = (Map.Entry)el.next();
-      Document item = (Document)entry.getValue();
+      Document item = el.next().getValue();
       Resource parent = child;
       boolean uprav = false;
 
@@ -316,19 +319,19 @@ public class ISDOCInvoiceEncoder extends UBL2InvoiceEncoder
         }
         // Postupuj od konce pole.
         for (int i = v.size() - 1; i >= 0; i--)
-          getGraphixResource((Document)v.get(i), child, true);
+          getGraphixResource(v.get(i), child, true);
       }
       else
         getGraphixResource(item, child, true);
       child = parent;
     }
-    Iterator attrs = document.getAttributes();
+    Iterator<Map.Entry<String, String>> attrs = document.getAttributes();
 
     while (attrs.hasNext())
     {
-      Map.Entry entry = (Map.Entry)attrs.next();
+      Map.Entry<String, String> entry = attrs.next();
 
-      child.set((String)entry.getKey(), (String)entry.getValue());
+      child.set(entry.getKey(), entry.getValue());
     }
   }
 

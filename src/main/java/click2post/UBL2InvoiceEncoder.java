@@ -200,16 +200,16 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         try
         {
             // Any exception ends copying and is thrown on.
-            Iterator idx = doc.getAttributes();
-            while (idx.hasNext())
+            Iterator<Entry<String,String>> attrs = doc.getAttributes();
+            while (attrs.hasNext())
             {
-                Entry entry = (Entry)idx.next();
-                String sData = (String)entry.getValue();
+                Entry<String,String> entry = attrs.next();
+                String sData = entry.getValue();
                 // Encodes to UTF-8 and decodes with the platform default charset. Where that
                 // default is UTF-8, the text is unchanged.
                 if (sData != null && convertToUtf)
                     sData = new String(sData.getBytes("UTF8"));
-                el.setAttribute((String)entry.getKey(),sData);
+                el.setAttribute(entry.getKey(),sData);
             }
         }
         catch(UnsupportedEncodingException e)
@@ -222,11 +222,11 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
     {
         try
         {
-            Iterator idx = doc.getElements();
-            while (idx.hasNext())
+            Iterator<Entry<String,Document>> elements = doc.getElements();
+            while (elements.hasNext())
             {
-                Entry entry = (Entry)idx.next();
-                Document _doc = (Document)entry.getValue();
+                Entry<String,Document> entry = elements.next();
+                Document _doc = entry.getValue();
                 Element elLast = null;
                 // A value document named "hidden" is skipped together with its whole
                 // nextOfSameType chain.
@@ -234,7 +234,7 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
 
                 while (_doc != null)
                 {
-                    Element _el = d.createElement((String)entry.getKey());
+                    Element _el = d.createElement(entry.getKey());
                     String sData = _doc.get();
                     if (sData != null && convertToUtf && sData.length() > 0)
                        sData = new String(sData.getBytes("UTF8"));
@@ -305,21 +305,21 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         return resource;
     }
     
-    protected void getGraphixResource(Document _document,Resource target_resource,boolean _flag) throws Exception
+    protected void getGraphixResource(Document _document,Resource target_resource,boolean neindexuj) throws Exception
     {
-        Resource res_current = target_resource.addChild(_document.getName() != null ? _document.getName() : "document",null,null,_flag);
+        Resource res_current = target_resource.addChild(_document.getName() != null ? _document.getName() : "document",null,null,neindexuj);
         res_current.sData = _document.get();
-        Iterator idx = _document.getElements();
+        Iterator<Entry<String,Document>> elements = _document.getElements();
     
         Vector<Document> typeDocuments = new Vector<>();
 
-        while (idx.hasNext())
+        while (elements.hasNext())
         {
-            Entry entry = (Entry) idx.next();
-            Document _doc = (Document) entry.getValue();
-            Resource res_temp = res_current;
+            Entry<String,Document> entry = elements.next();
+            Document _doc = entry.getValue();
+            Resource parent = res_current;
             typeDocuments.clear();
-            boolean hasOtherProps = true;
+            boolean grouped = true;
             // InvoiceLine entries get their own container child and their contents go beneath it.
             // Other repeated types get a container child, but their entries are added at the
             // current level.
@@ -333,9 +333,9 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
             }
             else
             {
-                hasOtherProps = false;
+                grouped = false;
             }
-            if (hasOtherProps)
+            if (grouped)
             {
                 typeDocuments.add(_doc);
                 while (_doc.nextOfSameType != null)
@@ -350,14 +350,14 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
             else getGraphixResource(_doc,res_current,true);
             // Restores the current node so the next entry and the attributes below attach to this
             // document's node.
-            res_current = res_temp;
+            res_current = parent;
         }
         // atributy
-        idx = _document.getAttributes();
-        while (idx.hasNext())
+        Iterator<Entry<String,String>> attrs = _document.getAttributes();
+        while (attrs.hasNext())
         {
-            Entry entry = (Entry)idx.next();
-            res_current.set((String)entry.getKey(),(String)entry.getValue());
+            Entry<String,String> entry = attrs.next();
+            res_current.set(entry.getKey(),entry.getValue());
         }
     }
     
@@ -414,18 +414,18 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
     {
         // The type is chosen by substring in this order, so a code containing both "Prepayment"
         // and "Tax" counts as a prepayment. A missing code gives the common type.
-        String postype = resource.get("Invoice|cbc:InvoiceTypeCode");
-        if (postype == null ) postype = "";
-        if (postype.indexOf("Prepayment")!= -1)
-            postype = ":(TYPE_ZALOHOVA)";
+        String docType = resource.get("Invoice|cbc:InvoiceTypeCode");
+        if (docType == null ) docType = "";
+        if (docType.indexOf("Prepayment")!= -1)
+            docType = ":(TYPE_ZALOHOVA)";
         else 
-        if (postype.indexOf("Tax")!= -1)
-            postype = ":(TYPE_DANOVA)";
+        if (docType.indexOf("Tax")!= -1)
+            docType = ":(TYPE_DANOVA)";
         else 
-        if (postype.indexOf("Corrected")!= -1)
-            postype = ":(TYPE_DOBROPIS)";
-        else postype = ":(TYPE_COMMON)";
-        resource.set("Invoice|DOKLAD", postype + " " + resource.get("Invoice|cbc:ID"));
+        if (docType.indexOf("Corrected")!= -1)
+            docType = ":(TYPE_DOBROPIS)";
+        else docType = ":(TYPE_COMMON)";
+        resource.set("Invoice|DOKLAD", docType + " " + resource.get("Invoice|cbc:ID"));
   
         resource.set("Invoice|DUZP", //konversní funkce
                 convertDate(resource.get("Invoice|cbc:TaxPointDate")));
@@ -501,15 +501,15 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         // daňový režim
         r = resource.findResource("Invoice|cac:TaxTotal");
         if (r !=null) r = r.child;  //cac:TaxTotal
-        String pg = null;
+        String taxRegime = null;
         // Takes the first non-empty TaxCategory name among the TaxTotal children; it stays null if
         // there is none.
-        while (r != null && cApplet.nullStr(pg))
+        while (r != null && cApplet.nullStr(taxRegime))
         {
-            pg = r.get("cac:TaxCategory|cbc:Name");
+            taxRegime = r.get("cac:TaxCategory|cbc:Name");
             r = r.next;
         }
-        resource.set("Invoice|D_REZIM", pg);
+        resource.set("Invoice|D_REZIM", taxRegime);
     }
     
     // ==== sazba DPH
@@ -599,35 +599,35 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         return x >= 0 ? Math.round(x * 100) / 100.0 : -(Math.round(-x * 100) / 100.0);
     }
     
-    protected static double _DPH(double x,double base,boolean _flag) 
+    protected static double _DPH(double x,double sazba,boolean zeZakladu) 
     {
-        if (_flag)
-            return _DPHRnd(x * base / 100);
+        if (zeZakladu)
+            return _DPHRnd(x * sazba / 100);
         else
-            return _DPHRnd(x * DPH_Koef(base));
+            return _DPHRnd(x * DPH_Koef(sazba));
     }
     // Výpočet DPH ze základu a naopak
-    public static double DPH_Zaklad(double x,double base) 
+    public static double DPH_Zaklad(double x,double sazba) 
     {
         // Example: DPH_Zaklad(100, 21) = 21.00, and Celkem_Zaklad gives 121.00.
-        return _DPH(x,base,true);
+        return _DPH(x,sazba,true);
     }
     
-    public static double Celkem_Zaklad(double x,double base)
+    public static double Celkem_Zaklad(double x,double sazba)
     {
-        return x + DPH_Zaklad(x,base);
+        return x + DPH_Zaklad(x,sazba);
     }
     
-    public static double DPH_Celkem(double x,double base)
+    public static double DPH_Celkem(double x,double sazba)
     {
         // Example: DPH_Celkem(121, 21) = 121 × 0.1736 = 21.0056, rounded to 21.01, so
         // Zaklad_Celkem gives 99.99 rather than 100.
-        return _DPH(x,base,false);
+        return _DPH(x,sazba,false);
     }  
    
-    public static double Zaklad_Celkem(double x,double base)
+    public static double Zaklad_Celkem(double x,double sazba)
     {
-        return x - DPH_Celkem(x,base);
+        return x - DPH_Celkem(x,sazba);
     }
 
     // pomocna podmetoda pro debuging
@@ -655,17 +655,16 @@ public class UBL2InvoiceEncoder implements DocumentEncoder {
         return s;
     }
     
-    public static void saveResource(Resource res,String filen)
+    public static void saveResource(Resource res,String fileName)
     {
         try
         {
             StringBuffer buffer = new StringBuffer();
-            FileOutputStream outStream = new FileOutputStream(filen);
+            FileOutputStream outStream = new FileOutputStream(fileName);
             _saveRes(res,buffer,"    ");
             // Uses the platform default charset. Failures, including a null resource, are logged
             // and not thrown.
-            byte[] bt = buffer.toString().getBytes();
-            outStream.write(bt); 
+            outStream.write(buffer.toString().getBytes()); 
             outStream.close();
         }
         catch (Exception ex)
