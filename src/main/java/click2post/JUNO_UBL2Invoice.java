@@ -22,7 +22,7 @@ public class JUNO_UBL2Invoice {
    /**
     * Cache načtených šablon.
     */
-   protected static HashMap<String, Resource> templateCache = new HashMap();
+   protected static HashMap<String, Resource> templateCache = new HashMap<>();
    protected static Resource defaultTemplate;
 
    /**
@@ -187,18 +187,15 @@ public class JUNO_UBL2Invoice {
       Document invoice = App.createDocument("Invoice");
       double discount1=0.0;
       double discount2=0.0;
-      double taxBase1=0;
-      double taxBase2=0;
-      double totalRoundError1=0.0;
+      double totalVat1=0;
+      double totalVat2=0;
       double discount3=0.0;
-      double taxBase3=0;
-      double totalRoundError2=0.0;
-      double totalRoundError3=0.0;
+      double totalVat3=0;
       FastXSql sql=cApplet.sql();
-      String access="A.ROK="+rok+" AND A.DDOK='"+quote(ddok)+"' AND A.PREFIX='"+quote(pref)+"' AND A.CDOK="+cdok;
+      String invoiceFilter="A.ROK="+rok+" AND A.DDOK='"+quote(ddok)+"' AND A.PREFIX='"+quote(pref)+"' AND A.CDOK="+cdok;
       String[] res=sql.SqlImmeBatch(
       "SELECT NAZEV,IC,DIC,ULICE,CPOP,OBEC,PSC,BUCET,BUSTAV,TEL,EMAIL,FAX,REJSTRIK,JMENO FROM REGDPH ORDER BY REG_OD DESC~"
-     +"SELECT DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.ZAOK,A.ZPUS_DPH,A.DAT_SPLA,C2P_VF_EMAIL,A.FORM,A.POZN,A.BAN_SPOJ,DR.NAZEV FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR WHERE "+access+" AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD");
+     +"SELECT DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.ZAOK,A.ZPUS_DPH,A.DAT_SPLA,C2P_VF_EMAIL,A.FORM,A.POZN,A.BAN_SPOJ,DR.NAZEV FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR WHERE "+invoiceFilter+" AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD");
       // The first row wins, and because of ORDER BY REG_OD DESC it is the latest registration.
       // Fields are read strictly in SELECT order, so every column must be consumed, including the
       // skipped ones.
@@ -218,8 +215,8 @@ public class JUNO_UBL2Invoice {
       String companyPhone=sql.SqlImmeNext();
       String companyEmailAddress=sql.SqlImmeNext();
       String companyFax=sql.SqlImmeNext();
-      String mfCaption=sql.SqlImmeNext();
-      String mfFullname=sql.SqlImmeNext();
+      String companyRegister=sql.SqlImmeNext();
+      String companyContact=sql.SqlImmeNext();
       // Součty DPH
       sql.SqlImmeSetBatchResult(res[1]);
       if (!sql.result()) {
@@ -255,124 +252,124 @@ public class JUNO_UBL2Invoice {
       // both. Lines with a shared rate are therefore counted once, under the first slot that owns
       // the rate, and the other slot's base stays 0.
       if (vatPerc1!=0.0 && vatPerc2!=vatPerc1) {
-         sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+access+" AND DPHP="+vatPerc1, 1);
-         taxBase1=UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
+         sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP="+vatPerc1, 1);
+         totalVat1=UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
       }
       if (vatPerc2!=0.0) {
-         sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+access+" AND DPHP="+vatPerc2, 1);
-         taxBase2=UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
+         sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP="+vatPerc2, 1);
+         totalVat2=UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
       }
       if (vatPerc3!=0.0 && vatPerc2!=vatPerc3 && vatPerc1!=vatPerc3) {
-         sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+access+" AND DPHP="+vatPerc3, 1);
-         taxBase3=UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
+         sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP="+vatPerc3, 1);
+         totalVat3=UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
       }
-      sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+access+" AND DPHP=0", 1);
+      sql.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP=0", 1);
       UBL2InvoiceEncoder.round2(sql.SqlImmeNextDouble());
 
-      double vatBase1, vatBase2, vatBase3;
-      // When vatScheme > 0 the summed line prices are taken as taxBase and vatBase is derived from
-      // them. Otherwise the sums are taken as vatBase and taxBase is derived. The rounding
+      double taxBase1, taxBase2, taxBase3;
+      // When vatScheme > 0 the summed line prices are taken as totalVat and taxBase is derived from
+      // them. Otherwise the sums are taken as taxBase and totalVat is derived. The rounding
       // differences below need both values.
       if (vatScheme>0) {
          // Cena vstupu bez DPH
-         vatBase1=UBL2InvoiceEncoder.Zaklad_Celkem(taxBase1, vatPerc1);
-         vatBase2=UBL2InvoiceEncoder.Zaklad_Celkem(taxBase2, vatPerc2);
-         vatBase3=UBL2InvoiceEncoder.Zaklad_Celkem(taxBase3, vatPerc3);
+         taxBase1=UBL2InvoiceEncoder.Zaklad_Celkem(totalVat1, vatPerc1);
+         taxBase2=UBL2InvoiceEncoder.Zaklad_Celkem(totalVat2, vatPerc2);
+         taxBase3=UBL2InvoiceEncoder.Zaklad_Celkem(totalVat3, vatPerc3);
       } else {
          // Cena vstupu včetně DPH
-         vatBase1=taxBase1;
-         vatBase2=taxBase2;
-         vatBase3=taxBase3;
-         taxBase1=UBL2InvoiceEncoder.Celkem_Zaklad(vatBase1, vatPerc1);
-         taxBase2=UBL2InvoiceEncoder.Celkem_Zaklad(vatBase2, vatPerc2);
-         taxBase3=UBL2InvoiceEncoder.Celkem_Zaklad(vatBase3, vatPerc3);
+         taxBase1=totalVat1;
+         taxBase2=totalVat2;
+         taxBase3=totalVat3;
+         totalVat1=UBL2InvoiceEncoder.Celkem_Zaklad(taxBase1, vatPerc1);
+         totalVat2=UBL2InvoiceEncoder.Celkem_Zaklad(taxBase2, vatPerc2);
+         totalVat3=UBL2InvoiceEncoder.Celkem_Zaklad(taxBase3, vatPerc3);
       }
-      // Chyby zaokrouhlení samotného DPH
-      double round1=UBL2InvoiceEncoder.round2(taxBase1-vatBase1);
-      double round2=UBL2InvoiceEncoder.round2(taxBase2-vatBase2);
-      double round3=UBL2InvoiceEncoder.round2(taxBase3-vatBase3);
+      // DPH podle sazeb
+      double tax1=UBL2InvoiceEncoder.round2(totalVat1-taxBase1);
+      double tax2=UBL2InvoiceEncoder.round2(totalVat2-taxBase2);
+      double tax3=UBL2InvoiceEncoder.round2(totalVat3-taxBase3);
       
       res=sql.SqlImmeBatch(
             "SELECT A.DAT_VYS,A.DAT_PLN,N.NAZEV,S.ULICE,S.MISTO,S.PSC,S.ZEME,A.DIC,A.OSOBA,F.ULICE,F.MISTO,F.PSC,F.ZEME,A.ZPUS_UHR,A.DAT_SPLA,A.KCDPH,A.MENA,A.KC,A.KURZ,A.DEV,N.ICO,N.EMAIL,DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.PARC,A.OBJEDNAVKA FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR WHERE "
-           +access
+           +invoiceFilter
            +" AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD ");
       
       sql.SqlImmeSetBatchResult(res[0]);
       String datVys=sql.SqlImmeNext();
       String datPl=sql.SqlImmeNext();
       
-      String buName=sql.SqlImmeNext();
-      String buStreet=sql.SqlImmeNext();
-      String buCity=sql.SqlImmeNext();
-      String buZip=sql.SqlImmeNext();
-      String buCountry=sql.SqlImmeNext();
-      String buVat=sql.SqlImmeNext();
-      String buContact=sql.SqlImmeNext();
-      String biStreet=sql.SqlImmeNext();
-      String biCity=sql.SqlImmeNext();
-      String biZip=sql.SqlImmeNext();
-      String biCountry=sql.SqlImmeNext();
+      String buyerName=sql.SqlImmeNext();
+      String buyerStreet=sql.SqlImmeNext();
+      String buyerCity=sql.SqlImmeNext();
+      String buyerZip=sql.SqlImmeNext();
+      String buyerCountry=sql.SqlImmeNext();
+      String buyerVat=sql.SqlImmeNext();
+      String buyerContact=sql.SqlImmeNext();
+      String deliveryStreet=sql.SqlImmeNext();
+      String deliveryCity=sql.SqlImmeNext();
+      String deliveryZip=sql.SqlImmeNext();
+      String deliveryCountry=sql.SqlImmeNext();
       String paymentType=sql.SqlImmeNext();
       String dueDate=sql.SqlImmeNext();
       sql.SqlImmeNext(); // KCDPH
       String currency=sql.SqlImmeNext();
       sql.SqlImmeNext(); // KC
-      double rate=sql.SqlImmeNextDouble();
+      double exchangeRate=sql.SqlImmeNextDouble();
       String totalPayed=sql.SqlImmeNext();
-      String buIco=sql.SqlImmeNext();
-      String buEmail=sql.SqlImmeNext();
+      String buyerIco=sql.SqlImmeNext();
+      String buyerEmail=sql.SqlImmeNext();
       sql.SqlImmeNext(); // DPH1_PROC
       sql.SqlImmeNext(); // DPH2_PROC
       sql.SqlImmeNext(); // DPH3_PROC
       String invoiceNumber=sql.SqlImmeNext();
-      String orderNumer=sql.SqlImmeNext();
+      String orderNumber=sql.SqlImmeNext();
 
       String currencyNum=UBL2InvoiceEncoder.XUBL2_currency(currency);
       
       // Faktura - hlavička
-      invoice.set(new String[]{"cbc:ID",invoiceNumber,"cbc:CopyIndicator","false","cbc:IssueDate",App.getISODateString(datVys),"cbc:TaxPointDate",App.getISODateString(datPl),"cac:OrderReference|cbc:ID",orderNumer,"cbc:Note",note});
+      invoice.set(new String[]{"cbc:ID",invoiceNumber,"cbc:CopyIndicator","false","cbc:IssueDate",App.getISODateString(datVys),"cbc:TaxPointDate",App.getISODateString(datPl),"cac:OrderReference|cbc:ID",orderNumber,"cbc:Note",note});
 
       
       // Dodavatel (společnost)   -------------
-      Document ahead=invoice.create("cac:AccountingSupplierParty", false);
-      Document party=ahead.create("cac:Party", false);
+      Document supplierParty=invoice.create("cac:AccountingSupplierParty", false);
+      Document party=supplierParty.create("cac:Party", false);
       party.set(new String[]{"cac:PartyIdentification|cbc:ID",companyIco, "cac:PartyName|cbc:Name", companyName});
-      party.setAttribute("cac:PartyIdentification|cbc:ID", "schemeAgencyName", mfCaption);
+      party.setAttribute("cac:PartyIdentification|cbc:ID", "schemeAgencyName", companyRegister);
       party.set("cac:PostalAddress", new String[]{"cbc:StreetName",companyStreet, "cbc:CityName", companyCity, "cbc:PostalZone", companyZip, "cac:Country|cbc:IdentificationCode", "CZ"});
       party.set("cac:PartyTaxScheme", new String[]{"cbc:RegistrationName",companyName, "cbc:CompanyID", companyDic, "cac:TaxScheme|cbc:ID", "platce DPH"});
-      party.set("cac:Contact", new String[]{"cbc:Name",mfFullname, "cbc:Telephone", companyPhone, "cbc:Telefax", companyFax, "cbc:ElectronicMail", companyEmailAddress});
-      ahead.set("cac:AccountingContact|cbc:ID", "AUTOMAT");
+      party.set("cac:Contact", new String[]{"cbc:Name",companyContact, "cbc:Telephone", companyPhone, "cbc:Telefax", companyFax, "cbc:ElectronicMail", companyEmailAddress});
+      supplierParty.set("cac:AccountingContact|cbc:ID", "AUTOMAT");
 
       
       // Odběratel (klient)   -------------
-      Document apost=invoice.create("cac:AccountingCustomerParty", false);
-      party=apost.create("cac:Party", false);
-      party.set(new String[]{"cac:PartyIdentification|cbc:ID",buIco, "cac:PartyName|cbc:Name", buName});
+      Document customerParty=invoice.create("cac:AccountingCustomerParty", false);
+      party=customerParty.create("cac:Party", false);
+      party.set(new String[]{"cac:PartyIdentification|cbc:ID",buyerIco, "cac:PartyName|cbc:Name", buyerName});
       // Adresa
-      party.set("cac:PostalAddress", new String[]{"cbc:StreetName",buStreet, "cbc:CityName", buCity, "cbc:PostalZone", buZip, "cac:Country|cbc:IdentificationCode", buCountry});
+      party.set("cac:PostalAddress", new String[]{"cbc:StreetName",buyerStreet, "cbc:CityName", buyerCity, "cbc:PostalZone", buyerZip, "cac:Country|cbc:IdentificationCode", buyerCountry});
       // Vat number
-      party.set("cac:PartyTaxScheme", new String[]{"cbc:CompanyID",buVat, "cac:TaxScheme|cbc:Name", "pl\ufffdtce DPH"});
+      party.set("cac:PartyTaxScheme", new String[]{"cbc:CompanyID",buyerVat, "cac:TaxScheme|cbc:Name", "pl\ufffdtce DPH"});
       // Contact
-      party.set("cac:Contact", new String[]{"cbc:Name",buContact, "cbc:ElectronicMail", buEmail});
+      party.set("cac:Contact", new String[]{"cbc:Name",buyerContact, "cbc:ElectronicMail", buyerEmail});
       
       
       
       // Doručovací adresa -------
-      if (cApplet.nullStr(biCountry)) biCountry="CZ";
-      invoice.set("cac:Delivery|cac:DeliveryAddress", new String[]{"cbc:StreetName",biStreet, "cbc:CityName", biCity, "cbc:PostalZone", biZip, "cac:Country|cbc:IdentificationCode", biCountry});
+      if (cApplet.nullStr(deliveryCountry)) deliveryCountry="CZ";
+      invoice.set("cac:Delivery|cac:DeliveryAddress", new String[]{"cbc:StreetName",deliveryStreet, "cbc:CityName", deliveryCity, "cbc:PostalZone", deliveryZip, "cac:Country|cbc:IdentificationCode", deliveryCountry});
 
-      String iVal1;
+      String paymentChannel;
       // This is a substring test against "CZ,CR". An empty country was already set to "CZ" above,
       // so it counts as domestic. Any other country switches to IBAN and replaces the account with
       // the IBAN, which stays "" when NZII6 has no row.
-      if ("CZ,CR".indexOf(biCountry)==-1) {
-         iVal1="IBAN";
+      if ("CZ,CR".indexOf(deliveryCountry)==-1) {
+         paymentChannel="IBAN";
          invoiceAccount=iban;
-      } else iVal1="BBAN";
+      } else paymentChannel="BBAN";
 
       // Typ platby   -------------
-      String vall11=XUBL2_payment(invoice, paymentType);
-      invoice.set("cac:PaymentMeans", new String[]{"cbc:PaymentMeansCode",vall11, "cbc:InstructionNote",paymentType,"cbc:PaymentChannelCode",iVal1,"cbc:PaymentDueDate",App.getISODateString(dueDate)});
+      String paymentCode=XUBL2_payment(invoice, paymentType);
+      invoice.set("cac:PaymentMeans", new String[]{"cbc:PaymentMeansCode",paymentCode, "cbc:InstructionNote",paymentType,"cbc:PaymentChannelCode",paymentChannel,"cbc:PaymentDueDate",App.getISODateString(dueDate)});
       invoice.setAttribute("cac:PaymentMeans|cbc:PaymentChannelCode", "languageID", "cs-CZ");
       invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount", new String[]{"cbc:ID", invoiceAccount, "cbc:Name",companyBank,"cbc:AccountTypeCode","Current", "cbc:CurrencyCode", currencyNum, "cac:Country|cbc:IdentificationCode", "CZ"});
       invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount|cac:FinancialInstitutionBranch|cac:FinancialInstitution", new String[]{"cbc:ID",bic, "cbc:Name", companyBank});
@@ -409,38 +406,38 @@ public class JUNO_UBL2Invoice {
       }
       
       // Celkové hodnoty dokladu
-      double importHome1=round1*rate;
-      double importHome2=round2*rate;
-      double importHome3=round3*rate;
-      double vatHome1=vatBase1*rate;
-      double vatHome2=vatBase2*rate;
-      double vatHome3=vatBase3*rate;
+      double taxHome1=tax1*exchangeRate;
+      double taxHome2=tax2*exchangeRate;
+      double taxHome3=tax3*exchangeRate;
+      double taxBaseHome1=taxBase1*exchangeRate;
+      double taxBaseHome2=taxBase2*exchangeRate;
+      double taxBaseHome3=taxBase3*exchangeRate;
 
       if ("4P".equals(roundingScheme)) {
-         importHome1=UBL2InvoiceEncoder.round05(importHome1);
-         importHome2=UBL2InvoiceEncoder.round05(importHome2);
-         importHome3=UBL2InvoiceEncoder.round05(importHome3);
+         taxHome1=UBL2InvoiceEncoder.round05(taxHome1);
+         taxHome2=UBL2InvoiceEncoder.round05(taxHome2);
+         taxHome3=UBL2InvoiceEncoder.round05(taxHome3);
       } else if ("5K".equals(roundingScheme)) {
-         importHome1=UBL2InvoiceEncoder.round0(importHome1);
-         importHome2=UBL2InvoiceEncoder.round0(importHome2);
-         importHome3=UBL2InvoiceEncoder.round0(importHome3);
+         taxHome1=UBL2InvoiceEncoder.round0(taxHome1);
+         taxHome2=UBL2InvoiceEncoder.round0(taxHome2);
+         taxHome3=UBL2InvoiceEncoder.round0(taxHome3);
       }
  
       // The total is the sum of the three converted per-rate amounts. All three subtotals are
       // always written, even for unused rate slots with zero values.
-      Document total=invoice.set("cac:TaxTotal", new String[]{"cbc:TaxAmount",Double.toString(importHome1+importHome2+importHome3), "cbc:TaxEvidenceIndicator", "true"});
+      Document total=invoice.set("cac:TaxTotal", new String[]{"cbc:TaxAmount",Double.toString(taxHome1+taxHome2+taxHome3), "cbc:TaxEvidenceIndicator", "true"});
       total.setAttribute("cbc:TaxAmount", "currencyID", "CZK");
 
       // Celková hodnota dle sazeb
-      Document subTotal=total.add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",Double.toString(importHome1), "cbc:TaxableAmount", Double.toString(vatHome1)
+      Document subTotal=total.add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",Double.toString(taxHome1), "cbc:TaxableAmount", Double.toString(taxBaseHome1)
           ,"cbc:Percent",Double.toString(vatPerc1),"cac:TaxCategory|cbc:Name",taxDescription,"cac:TaxCategory|cbc:Percent",Double.toString(vatPerc1),"cac:TaxCategory|cac:TaxScheme|cbc:Name","DPH"});
       subTotal.setAttribute("cbc:TaxAmount", "currencyID", "CZK");
       subTotal.setAttribute("cbc:TaxableAmount", "currencyID", "CZK");
-      subTotal=total.add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",Double.toString(importHome2), "cbc:TaxableAmount", Double.toString(vatHome2)
+      subTotal=total.add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",Double.toString(taxHome2), "cbc:TaxableAmount", Double.toString(taxBaseHome2)
           ,"cbc:Percent",Double.toString(vatPerc2),"cac:TaxCategory|cbc:Name",taxDescription,"cac:TaxCategory|cbc:Percent",Double.toString(vatPerc2),"cac:TaxCategory|cac:TaxScheme|cbc:Name","DPH"});
       subTotal.setAttribute("cbc:TaxAmount", "currencyID", "CZK");
       subTotal.setAttribute("cbc:TaxableAmount", "currencyID", "CZK");
-      subTotal=total.add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",Double.toString(importHome3), "cbc:TaxableAmount", Double.toString(vatHome3)
+      subTotal=total.add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",Double.toString(taxHome3), "cbc:TaxableAmount", Double.toString(taxBaseHome3)
           ,"cbc:Percent",Double.toString(vatPerc3),"cac:TaxCategory|cbc:Name",taxDescription,"cac:TaxCategory|cbc:Percent",Double.toString(vatPerc3),"cac:TaxCategory|cac:TaxScheme|cbc:Name","DPH"});
       subTotal.setAttribute("cbc:TaxAmount", "currencyID", "CZK");
       subTotal.setAttribute("cbc:TaxableAmount", "currencyID", "CZK");
@@ -465,11 +462,11 @@ public class JUNO_UBL2Invoice {
                      +"TYP_RAD"
                      +" FROM FA02 WHERE ROK="+rok+" AND DDOK='"+quote(ddok)+"' AND PREFIX='"+quote(pref)+"' AND CDOK="+cdok+" ORDER BY ORD", 10, -1);
       
-      boolean checkIfPrepaymentInvoice=false;
-      boolean checkCorrection=false;
-      boolean checkTax=true;
+      boolean prepaymentInvoice=false;
+      boolean hasVat=false;
+      boolean correctionOnly=true;
       int idx=1;
-      double checkVal=0;
+      double priceSum=0;
       while (sql.result()) {
          String count=sql.SqlImmeNext(); /* Počet MJ */
          String price=sql.SqlImmeNext(); /* Cena bez dph diskont */
@@ -478,54 +475,54 @@ public class JUNO_UBL2Invoice {
          String percVat=sql.SqlImmeNext(); /* % DPH */
          String name=sql.SqlImmeNext(); /* Název položky */
          String catno=sql.SqlImmeNext();
-         String diskount=sql.SqlImmeNext();
+         String unitPrice=sql.SqlImmeNext();
          String mj=sql.SqlImmeNext();
          String typRad=sql.SqlImmeNext();
 
          String unit=UBL2InvoiceEncoder.XUBL2_unit(mj);
          
-         Document invoiceLine=invoice.add("cac:InvoiceLine", new String[]{"cbc:ID", Integer.toString(idx), "cbc:InvoicedQuantity", count, "cbc:LineExtensionAmount", price,"cac:PaymentTerms|cbc:Amount", priceVat, "cac:Price|cbc:PriceAmount", diskount});
+         Document invoiceLine=invoice.add("cac:InvoiceLine", new String[]{"cbc:ID", Integer.toString(idx), "cbc:InvoicedQuantity", count, "cbc:LineExtensionAmount", price,"cac:PaymentTerms|cbc:Amount", priceVat, "cac:Price|cbc:PriceAmount", unitPrice});
          invoiceLine.setAttribute("cbc:InvoicedQuantity", "unitCode", unit);
          invoiceLine.setAttribute("cbc:LineExtensionAmount", "currencyID", currencyNum);
          invoiceLine.setAttribute("cac:PaymentTerms|cbc:Amount", "currencyID", currencyNum);
          
          // Line tax and base are converted to CZK with the header rate. Example: VAT 21.0 at rate
          // 25.0 gives 525.0.
-         double dphCzk=rate*cApplet.string2double(vat);
-         double priceCzk=rate*cApplet.string2double(price);
+         double dphCzk=exchangeRate*cApplet.string2double(vat);
+         double priceCzk=exchangeRate*cApplet.string2double(price);
          Document tt=invoiceLine.set("cac:TaxTotal",new String[]{"cbc:TaxAmount",cApplet.double2string(dphCzk)}).add("cbc:TaxSubtotal", new String[]{"cbc:TaxAmount",cApplet.double2string(dphCzk), "cbc:TaxableAmount", cApplet.double2string(priceCzk), "cbc:Percent", percVat
                ,"cac:TaxCategory|cbc:Percent",percVat, "cac:TaxCategory|cac:TaxScheme|cbc:Name", "DPH" });
          tt.setAttribute("cbc:TaxAmount", "currencyID", "CZK");
          tt.setAttribute("cbc:TaxableAmount", "currencyID", "CZK");
          invoiceLine.set("cac:Item", new String[]{"cbc:Name", name, "cac:SellersItemIdentification|cbc:ID", catno});
-         invoiceLine.set("cac:Price", new String[]{"cbc:PriceAmount", diskount, "cbc:BaseQuantity", count}).setAttribute("cbc:BaseQuantity","unitCode", unit);
+         invoiceLine.set("cac:Price", new String[]{"cbc:PriceAmount", unitPrice, "cbc:BaseQuantity", count}).setAttribute("cbc:BaseQuantity","unitCode", unit);
 
-         // Each flag only ever moves one way per invoice: the first two are set once, and checkTax
-         // is cleared once.
-         if (!checkIfPrepaymentInvoice && "3".equals(typRad) && cApplet.string2double(price)>0) {
-            checkIfPrepaymentInvoice = true;
+         // Each flag only ever moves one way per invoice: the first two are set once, and
+         // correctionOnly is cleared once.
+         if (!prepaymentInvoice && "3".equals(typRad) && cApplet.string2double(price)>0) {
+            prepaymentInvoice = true;
          }
-         if (!checkCorrection && cApplet.string2double(vat)>0) {
-            checkCorrection = true;
+         if (!hasVat && cApplet.string2double(vat)>0) {
+            hasVat = true;
          }
-         if (checkTax && cApplet.string2double(price)>0 && !"4".equals(typRad)) {
-            checkTax = false;
+         if (correctionOnly && cApplet.string2double(price)>0 && !"4".equals(typRad)) {
+            correctionOnly = false;
          }
          
-         checkVal+=cApplet.string2double(price);
+         priceSum+=cApplet.string2double(price);
          idx++;
          sql.fetchNext();
       }
       // A zero price sum, for example an invoice with no lines, must not be labelled as corrected
-      // even though checkTax was never cleared.
-      if (checkVal==0) {
-         checkTax=false;
+      // even though correctionOnly was never cleared.
+      if (priceSum==0) {
+         correctionOnly=false;
       }
       // Type code priority: any type "3" line with a positive price makes "Prepayment Invoice".
       // Otherwise "Corrected Invoice" needs every positive-price line to be type "4" and a
       // non-zero price sum. Otherwise any positive VAT gives "Tax Invoice", else "Invoice". With
-      // no lines at all, checkVal is 0, checkTax is cleared and the result is "Invoice".
-      invoice.set(new String[]{"cbc:InvoiceTypeCode", checkIfPrepaymentInvoice?"Prepayment Invoice":checkTax?"Corrected Invoice":checkCorrection?"Tax Invoice":"Invoice"});
+      // no lines at all, priceSum is 0, correctionOnly is cleared and the result is "Invoice".
+      invoice.set(new String[]{"cbc:InvoiceTypeCode", prepaymentInvoice?"Prepayment Invoice":correctionOnly?"Corrected Invoice":hasVat?"Tax Invoice":"Invoice"});
       invoice.setTransport("DocumentEncoder","UBL2InvoiceEncoder");
       invoice.setTransport("DocumentSender","MailSender");
       invoice.setTransport("DocumentIdentifier","invoice"+invoiceNumber);
@@ -615,12 +612,12 @@ public class JUNO_UBL2Invoice {
     * each time.
     */
    public static String getTemplatePath(String templateName) throws Exception {
-      String testTemplateFile=App.templatesPath+templateName+".report";
-      Resource res=templateCache.get(testTemplateFile);
+      String templateFile=App.templatesPath+templateName+".report";
+      Resource res=templateCache.get(templateFile);
       if (res!=null) {
-         return testTemplateFile;
+         return templateFile;
       }
-      res=GraphixRenderer.resourceFileLoad(testTemplateFile);
+      res=GraphixRenderer.resourceFileLoad(templateFile);
       if (res==null) {
          String invoiceTemplate=App.getConfig("JUNO_InvoiceConnector.TEMPLATE", "invoice");
          // The default template is loaded once and kept in a static field. If it cannot be loaded,
@@ -632,12 +629,12 @@ public class JUNO_UBL2Invoice {
             }
          }
          res=defaultTemplate;
-         testTemplateFile=App.templatesPath+invoiceTemplate+".report";
+         templateFile=App.templatesPath+invoiceTemplate+".report";
          cApplet.errText("Šablona "+templateName+" neexistuje, použita implicitní.");
       } else {
-         templateCache.put(testTemplateFile, res);
+         templateCache.put(templateFile, res);
       }
-      return testTemplateFile;
+      return templateFile;
    }
 
    static class DelLogFilter implements FilenameFilter {
