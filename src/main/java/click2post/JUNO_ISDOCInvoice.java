@@ -22,12 +22,12 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 		FastXSql db = cApplet.sql();
 		// This filter is shared by the FA01 and FA02 queries, which must both use alias A. String
 		// parts are escaped, while rok and cdok are ints.
-		String doc = "A.ROK="+rok+" AND A.DDOK='"+sqlLiteral(ddok)+"' AND A.PREFIX='"+sqlLiteral(prefix)+"' AND A.CDOK="+cdok;
+		String invoiceFilter = "A.ROK="+rok+" AND A.DDOK='"+sqlLiteral(ddok)+"' AND A.PREFIX='"+sqlLiteral(prefix)+"' AND A.CDOK="+cdok;
 		// Three queries run as one batch separated by "~", and their results come back in the same
 		// order. REGDPH is sorted newest first, so the first row is the current registration.
 		String[] results = db.SqlImmeBatch(
 		  "SELECT NAZEV,IC,DIC,ULICE,CPOP,OBEC,PSC,BUCET,BUSTAV,TEL,EMAIL,FAX,REJSTRIK,OPOS_JMENO ## ' ' ## OPOS_PRIJM,REG_OD FROM REGDPH ORDER BY REG_OD DESC" + "~" +
-		  "SELECT DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.ZAOK,A.ZPUS_DPH,A.DAT_SPLA,A.C2P_VF_EMAIL,A.FORM,A.POZN,A.BAN_SPOJ,DR.NAZEV,DR.TISK FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR WHERE "+doc+" AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD" + "~" +
+		  "SELECT DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.ZAOK,A.ZPUS_DPH,A.DAT_SPLA,A.C2P_VF_EMAIL,A.FORM,A.POZN,A.BAN_SPOJ,DR.NAZEV,DR.TISK FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR WHERE "+invoiceFilter+" AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD" + "~" +
 		  "SELECT MIN(REG_OD) FROM REGDPH"
 		);
 
@@ -78,15 +78,15 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 
 		/* celkove soucty podle sazby dph */
 		if (DPH1!=0.0 && DPH2!=DPH1) {
-			db.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+doc+" AND DPHP="+DPH1, 1);
+			db.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP="+DPH1, 1);
 			celkem1 = UBL2InvoiceEncoder.round2(db.SqlImmeNextDouble());
 		}
 		if (DPH2!=0.0) {
-			db.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+doc+" AND DPHP="+DPH2, 1);
+			db.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP="+DPH2, 1);
 			celkem2 = UBL2InvoiceEncoder.round2(db.SqlImmeNextDouble());
 		}
 		if (DPH3!=0.0 && DPH2!=DPH3 && DPH1!=DPH3) {
-			db.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+doc+" AND DPHP="+DPH3, 1);
+			db.SqlImme("SELECT SUM(CENA_C) FROM FA02 A WHERE "+invoiceFilter+" AND DPHP="+DPH3, 1);
 			celkem3 = UBL2InvoiceEncoder.round2(db.SqlImmeNextDouble());
 		}
 
@@ -109,7 +109,7 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 
 		/* hlavicka faktury */
 		String[] results2 = db.SqlImmeBatch(
-			"SELECT A.DAT_VYS,A.DAT_PLN,N.NAZEV,S.ULICE,S.MISTO,S.PSC,S.ZEME,A.DIC,A.OSOBA,F.ULICE,F.MISTO,F.PSC,F.ZEME,A.ZPUS_UHR,A.DAT_SPLA,A.KCDPH,A.MENA,A.KC,A.KURZ,A.DEV,N.ICO,N.EMAIL,DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.PARC,A.OBJEDNAVKA,DF.ZALOHY,A.PARC_ZF FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR,NZI1 DF WHERE "+doc+" AND A.PREFIX=DF.KOD AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD "
+			"SELECT A.DAT_VYS,A.DAT_PLN,N.NAZEV,S.ULICE,S.MISTO,S.PSC,S.ZEME,A.DIC,A.OSOBA,F.ULICE,F.MISTO,F.PSC,F.ZEME,A.ZPUS_UHR,A.DAT_SPLA,A.KCDPH,A.MENA,A.KC,A.KURZ,A.DEV,N.ICO,N.EMAIL,DR.DPH1_PROC,DR.DPH2_PROC,DR.DPH3_PROC,A.PARC,A.OBJEDNAVKA,DF.ZALOHY,A.PARC_ZF FROM FA01 A,NZA46 N,NZA47 S,NZA47 F,NZII10 DR,NZI1 DF WHERE "+invoiceFilter+" AND A.PREFIX=DF.KOD AND A.D_REZIM=DR.KOD AND A.SIDLO=S.A_KOD AND A.ADRESA=F.A_KOD AND A.PARTNER=N.KOD "
 		);
 		db.SqlImmeSetBatchResult(results2[0]);
 
@@ -146,7 +146,6 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 
 		// currency
 		String currency = UBL2InvoiceEncoder.XUBL2_currency(MENA);
-		final boolean FCURRENCY = !"CZK".equals(currency);
 
 		// doc type
 		String doc_type = "1", doc_type_SubDocumentNumber = "";
@@ -327,17 +326,17 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 		    "FROM FA02 WHERE ROK="+rok+" AND DDOK='"+sqlLiteral(ddok)+"' AND PREFIX='"+sqlLiteral(prefix)+"' AND CDOK="+cdok+" ORDER BY ORD"
 		  , 12, -1
 		);
-		// sums of item amounts: all, zero rate and per VAT rate
-		double total = 0.0, vat0 = 0.0, base1 = 0.0, base2 = 0.0, base3 = 0.0;
+		// sums of item amounts: zero rate and per VAT rate
+		double vat0 = 0.0, base1 = 0.0, base2 = 0.0, base3 = 0.0;
 		// line advances for every FA02 row, including deposit rows. InvoiceLine IDs therefore skip
 		// the numbers used by deposits.
-		int line = 1, fix1 = 0, fix2 = 0, gen = 1;
+		int line = 1;
 		double prijato_vat0 = 0, prijato_vat1 = 0, prijato_total1 = 0, prijato_vat2 = 0, prijato_total2 = 0, prijato_vat3 = 0, prijato_total3 = 0;
-		Document ItemsX = invoice.create("InvoiceLines", true);
+		Document InvoiceLines = invoice.create("InvoiceLines", true);
 		while (db.result()) {
 			String POCET_MJ = db.SqlImmeNext();
 			String  CENA_C = db.SqlImmeNext();
-			String  CENA_C2_ = db.SqlImmeNext();
+			String  CENA_S_DPH = db.SqlImmeNext();
 			String CENA_DPH = db.SqlImmeNext();
 			String DPHP = db.SqlImmeNext();
 			String TEXT = db.SqlImmeNext();
@@ -351,20 +350,19 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 			double POCET = App.string2double(POCET_MJ);
 			double CENA_C2 = App.string2double(CENA_C);
 			double CENA_C_CZK = CENA_C2*KURZ;
-			double CENA_C2_DPH = App.string2double(CENA_C2_);
+			double CENA_C2_DPH = App.string2double(CENA_S_DPH);
 			// Tax-inclusive unit price. A zero quantity yields 0 to avoid dividing by zero, e.g.
 			// 121 for 2 units gives 60.5.
 			double CENA_C4 = POCET != 0.0 ? CENA_C2_DPH/POCET : 0.0;
-			double CENA_C2_CZK_ZAOK = CENA_C2_DPH*KURZ;
 			double DPH_PROC = App.string2double(DPHP);
 
 			// A type "3" row with a negative amount is a deducted deposit, not an invoice line.
 			// Its sign is flipped so the deposit is reported as a positive amount. A zero rate
 			// goes to NonTaxedDeposits. A rate equal to DPH1, DPH2 or DPH3 goes to TaxedDeposits.
-			// Any other rate adds no element but still counts in total.
+			// Any other rate adds no element.
 			if ("3".equals(TYP_RAD) && CENA_C2<0.0) {
 				CENA_C2 = -CENA_C2; CENA_C_CZK = CENA_C2*KURZ;
-				double CENA_C2_ZAOK2 = -App.string2double(CENA_C2_);
+				double CENA_C2_ZAOK2 = -App.string2double(CENA_S_DPH);
 				double CENA_C2_CZK_ZAOK2 = CENA_C2_ZAOK2*KURZ;
 				CENA_C = Double.toString(CENA_C2);
 
@@ -404,13 +402,13 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 				}
 			} else {
 				MJ = UBL2InvoiceEncoder.XUBL2_unit(MJ);
-				Document Item = ItemsX.add("InvoiceLine", new String[] {
+				Document Item = InvoiceLines.add("InvoiceLine", new String[] {
 				  "ID",Integer.toString(line),
 				  "InvoicedQuantity",POCET_MJ, 
 				  "LineExtensionAmountCurr",CENA_C,
 				  "LineExtensionAmount",Double.toString(CENA_C2*KURZ),
-				  "LineExtensionAmountTaxInclusiveCurr",CENA_C2_,
-				  "LineExtensionAmountTaxInclusive",Double.toString(App.string2double(CENA_C2_)*KURZ),
+				  "LineExtensionAmountTaxInclusiveCurr",CENA_S_DPH,
+				  "LineExtensionAmountTaxInclusive",Double.toString(App.string2double(CENA_S_DPH)*KURZ),
 				  "LineExtensionTaxAmount",Double.toString(App.string2double(CENA_DPH)*KURZ),
 				  "UnitPrice",Double.toString(App.string2double(CENA_MJ)*KURZ),
 				  "UnitPriceTaxInclusive",Double.toString(CENA_C4*KURZ)
@@ -436,7 +434,6 @@ public class JUNO_ISDOCInvoice extends JUNO_UBL2Invoice {
 				else if (DPH1==DPH_PROC) base1+=CENA_C2;
 			}
 
-			total+=CENA_C2;
 			line++;
 			db.fetchNext();
 		}
