@@ -114,7 +114,7 @@ public class ISDOCInvoiceDecoder implements DocumentDecoder
   public Document decode( DocumentFiles doc_files ) throws Exception
   {
     Node node;
-    String indoc=null, isdoc=null, infile=null;
+    String xmlFile=null, isdocFile=null, infile=null;
 
     // If several files match, the last .xml and the last .isdoc in list order are kept, and .isdoc
     // wins over .xml.
@@ -122,15 +122,15 @@ public class ISDOCInvoiceDecoder implements DocumentDecoder
     {
       // Vyber XML nebo ISDOC soubor
       if( fname.toLowerCase().endsWith( ".xml" ) )
-        indoc=fname;
+        xmlFile=fname;
       else if( fname.toLowerCase().endsWith( ".isdoc" ) )
-        isdoc=fname;
+        isdocFile=fname;
     }
 
-    if( isdoc!=null )
-      infile=isdoc;
-    else if( indoc!=null )
-      infile=indoc;
+    if( isdocFile!=null )
+      infile=isdocFile;
+    else if( xmlFile!=null )
+      infile=xmlFile;
     
     if( infile==null )
       return( null );
@@ -159,8 +159,7 @@ public class ISDOCInvoiceDecoder implements DocumentDecoder
 
     if( node==null )
       return( null );
-    Document doc=xml2doc( node,null );
-    return( doc );
+    return( xml2doc( node,null ) );
   }
 
   /**

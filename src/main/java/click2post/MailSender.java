@@ -115,8 +115,8 @@ public class MailSender implements DocumentSender
   String _body_nosign;
   String _transport_protocol;
   boolean _init;
-  ArrayList fileImages;
-  ArrayList textImages;
+  ArrayList<String> fileImages;
+  ArrayList<String> textImages;
 
   /**
    * Inicializace odesilatele - načte obsah některých konfiguračních lokálních proměnných z nastavení databáze
@@ -149,20 +149,20 @@ public class MailSender implements DocumentSender
   {
     if (s == null)
       return "";
-    String getTag = "@img[";
+    String tag = "@img[";
     int n = 0;
 
-    for (int i = s.indexOf(getTag); i >= 0; i = s.indexOf(getTag))
+    for (int i = s.indexOf(tag); i >= 0; i = s.indexOf(tag))
     {
       int j = s.indexOf("]", i);
 
       if (j == -1)
         throw new RuntimeException("Mail image processor: chybí ']'");
-      String src = s.substring(i + 5, j);
+      String src = s.substring(i + tag.length(), j);
 
       s = (s.substring(0, i) + "cid:image" + n + s.substring(j + 1, s.length()));
       if (fileImages == null)
-        fileImages = new ArrayList();
+        fileImages = new ArrayList<String>();
       fileImages.add(src);
       n++;
     }
@@ -173,12 +173,12 @@ public class MailSender implements DocumentSender
   {
     if (s == null)
       return "";
-    String getTag = "src=\"data:image/*;base64,";
+    String tag = "src=\"data:image/*;base64,";
     int n = 0;
 
-    for (int i = s.indexOf(getTag); i >= 0; i = s.indexOf(getTag))
+    for (int i = s.indexOf(tag); i >= 0; i = s.indexOf(tag))
     {
-      final int taglen = getTag.length();
+      final int taglen = tag.length();
       int j = s.indexOf("\"", i + taglen);
 
       if (j == -1)
@@ -187,7 +187,7 @@ public class MailSender implements DocumentSender
 
       s = (s.substring(0, i) + "src=\"cid:imageX" + n + s.substring(j, s.length()));
       if (textImages == null)
-        textImages = new ArrayList();
+        textImages = new ArrayList<String>();
       textImages.add(src);
       n++;
     }
@@ -281,7 +281,7 @@ public class MailSender implements DocumentSender
       for (int i = 0; i < imgSize; i++)
       {
         MimeBodyPart mbp3 = new MimeBodyPart();
-        URLDataSource dataSource = new URLDataSource(new URL((String)fileImages.get(i)));
+        URLDataSource dataSource = new URLDataSource(new URL(fileImages.get(i)));
 
         mbp3.setDataHandler(new DataHandler(dataSource));
         mbp3.setHeader("Content-ID", "<image" + i + ">");
@@ -295,7 +295,7 @@ public class MailSender implements DocumentSender
       for (int i = 0; i < imgSize; i++)
       {
         MimeBodyPart mbp3 = new MimeBodyPart();
-        ISource textSource = new ISource("imageX" + i, (String)textImages.get(i));
+        TextImageSource textSource = new TextImageSource("imageX" + i, textImages.get(i));
 
         mbp3.setDataHandler(new DataHandler(textSource));
         mbp3.setHeader("Content-ID", "<imageX" + i + ">");
@@ -353,13 +353,13 @@ public class MailSender implements DocumentSender
     return "Poštovní klient";
   }
 
-  class ISource
+  class TextImageSource
     implements DataSource
   {
     String name;
     String data;
 
-    public ISource(String name, String data)
+    public TextImageSource(String name, String data)
     {
       this.data = data;
       this.name = name;

@@ -59,10 +59,10 @@ public class XMLSignatureVerifier
 		 // Most usual way how to insert public key inside XMLSignature is to use KeyValue
 		 // however, KeyValue will not be enough when you use X509Data as the key/certificate reference
 
-			List<?> list = keyInfo.getContent();
+			List<XMLStructure> list = keyInfo.getContent();
 
 			for (int i = 0; i < list.size(); i++)
-			{	XMLStructure xmlStructure = (XMLStructure) list.get(i);
+			{	XMLStructure xmlStructure = list.get(i);
 
 				if (xmlStructure instanceof KeyValue)
 				{	pk = null;
@@ -84,21 +84,15 @@ public class XMLSignatureVerifier
 			}
 
 		 // Let's try to check X509 certs
-			X509CertImpl cert;
-			cert = new X509CertImpl();
-			String sigMeth = null;
-
 		 //try to find X509Certificate
-			for (XMLStructure x : (List<XMLStructure>) keyInfo.getContent())
+			for (XMLStructure x : keyInfo.getContent())
 			{	if (x instanceof X509Data)
 				{	X509Data xd = (X509Data) x;
 
 					for (Object o : xd.getContent())
 					{	if (o instanceof X509CertImpl)
-						{	cert = (X509CertImpl) o;
-							PublicKey key = cert.getPublicKey();
-							sigMeth = method.getAlgorithm();
-							if (algEquals(sigMeth, cert.getPublicKey().getAlgorithm()))
+						{	PublicKey key = ((X509CertImpl) o).getPublicKey();
+							if (algEquals(method.getAlgorithm(), key.getAlgorithm()))
 							{	return new KeySelectorResult()
 								{	public Key getKey()
 									{	return key;
@@ -114,7 +108,7 @@ public class XMLSignatureVerifier
 		}
 
 		static boolean algEquals(String algURI, String algName)
-		{	if ((algName.equalsIgnoreCase("DSA") && algURI.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) || (algName.equalsIgnoreCase("RSA") && (algURI.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1") || algURI.equalsIgnoreCase("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))))
+		{	if ((algName.equalsIgnoreCase("DSA") && algURI.equalsIgnoreCase(SignatureMethod.DSA_SHA1)) || (algName.equalsIgnoreCase("RSA") && (algURI.equalsIgnoreCase(SignatureMethod.RSA_SHA1) || algURI.equalsIgnoreCase(SignatureMethod.RSA_SHA256))))
 			{	return true;
 			}
 			else
@@ -146,24 +140,19 @@ public class XMLSignatureVerifier
 		else if (fNode.getNodeType() == Node.ELEMENT_NODE) fNodeAsElement = (Element) fNode;
 		else throw new MarshalException("xmlStructure does not contain a proper Node");
 
-		fNodeAsElement.getLocalName();
-
 		XMLSignature signature = factory.unmarshalXMLSignature(new DOMStructure(nl.item(0)));
 
 		boolean coreValidity = signature.validate(context);
 
-		signature.getSignedInfo();
-		signature.getSignatureValue();
-
 		if (!coreValidity) System.err.println("Signature failed");
 
-		boolean sv = signature.getSignatureValue().validate(context);
-		System.out.println("signature validation status: " + sv);
+		boolean signatureValid = signature.getSignatureValue().validate(context);
+		System.out.println("signature validation status: " + signatureValid);
 
 	/* check the validation status of each Reference */
 		int i = 0;
 
-		for (Reference ref : (List<Reference>) signature.getSignedInfo().getReferences())
+		for (Reference ref : signature.getSignedInfo().getReferences())
 		{	boolean refValid = ref.validate(context);
 			System.out.println("ref[" + i + "] validity status: " + refValid);
 			i++;
@@ -172,8 +161,7 @@ public class XMLSignatureVerifier
 	}
 
 	public static void verify(String fileName) throws Exception
-	{	DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation();
-		verify(load(fileName));
+	{	verify(load(fileName));
 	}
 
 	public static org.w3c.dom.Document load(String file) throws Exception
@@ -188,7 +176,6 @@ public class XMLSignatureVerifier
 
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
-		builder.getDOMImplementation();
 		return builder.parse(new FileInputStream(file));
 	}
 }
