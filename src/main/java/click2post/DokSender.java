@@ -23,7 +23,7 @@ public class DokSender implements InputRows
    * The source is either a browse, which sends its selected rows, or a form, which sends its one
    * open document. Anything else stops with an error.
    */
-  public void send( JEditorPane pane, boolean isdoc, boolean bulk )
+  public void send( JEditorPane pane, boolean printAll, boolean sign )
   {
     if( cDokBrowseEval.click2postSource instanceof cDokBrowse )
     {
@@ -42,7 +42,7 @@ public class DokSender implements InputRows
     App.setConsole( pane );
 
     JUNO_ISDOCInvoice inv=new JUNO_ISDOCInvoice();
-    inv.send( this, isdoc, bulk );
+    inv.send( this, printAll, sign );
     
     // The server is told about sent documents only when nullStr does not hold for the list.
     String list=inv.getSentDocumentList();

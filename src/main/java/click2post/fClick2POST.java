@@ -9,14 +9,14 @@ import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 public class fClick2POST extends cUniEval implements Runnable
-{	boolean read,admin;
+{	boolean canSend,admin;
 	JEditorPane console;
 	cCheckBox printCheck,signCheck;
 
 	@Override
 	public void onCreate(String oname)
 	{	super.onCreate(oname);
-		read=acmGranted("C2P|SEND");
+		canSend=acmGranted("C2P|SEND");
 		admin=acmGranted("C2P|ADM");
 		console=((PF.HtmlText) getControl("CONSOLE")).getPane();
 		console.setEditable(false);
@@ -25,7 +25,7 @@ public class fClick2POST extends cUniEval implements Runnable
 	public void onNew()
 	{	if (admin) enableAll();
 		else disableAll();
-		if (read)
+		if (canSend)
 		{	setEnabledList(true,"PB_RUN,PB_PREV,SIGN,PRINT");
 			((cWFXForm) form).refreshWithCondition("1=1");
 		}

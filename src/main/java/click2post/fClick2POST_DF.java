@@ -19,7 +19,7 @@ import juno.cDokForm;
 import juno.cJunoEval;
 
 public class fClick2POST_DF extends cUniEval implements Runnable
-{	boolean read,admin;
+{	boolean canSend,admin;
 	JEditorPane console;
 	cCheckBox printCheck,signCheck;
 	cBrowse detail;
@@ -31,7 +31,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 	{	super.onCreate(oname);
 		if (inForm())
 		{	targetForm=form;
-			read=acmGranted("C2P|SEND");
+			canSend=acmGranted("C2P|SEND");
 			admin=acmGranted("C2P|ADM");
 			console=((PF.HtmlText) getControl("CONSOLE")).getPane();
 			console.setEditable(false);
@@ -43,7 +43,7 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 	{	if (inForm())
 		{	if (admin) enableAll();
 			else disableAll();
-			if (read) ((cWFXForm) form).refreshWithCondition("1=1");
+			if (canSend) ((cWFXForm) form).refreshWithCondition("1=1");
 			console.setEditable(false);
 			form.clearModify();
 		}
@@ -74,10 +74,10 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 
 	public void importIsdoc(String name)
 	{	try
-		{	DocumentFiles decInput=new DocumentFiles(null);
+		{	DocumentFiles files=new DocumentFiles(null);
 			App.initProcessing();
-			decInput.add(name);
-			Document document=App.app.decode(decInput);
+			files.add(name);
+			Document document=App.app.decode(files);
 			detail.clear();
 			if (document==null) throw new RuntimeException("Chybný vstupní soubor.");
 
@@ -114,12 +114,12 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 			targetForm.setText("MENA",currCode);
 			targetForm.setText("KURZ",document.get("CurrRate"));
 
-			Document anchor,anchor2;
+			Document anchor,next;
 			anchor=document.find("TaxTotal");
 			if (anchor!=null)
-			{	Iterator elements=anchor.getElements();
+			{	Iterator<Map.Entry<String,Document>> elements=anchor.getElements();
 				while (elements.hasNext())
-				{	anchor=(Document) ((Map.Entry) elements.next()).getValue();
+				{	anchor=elements.next().getValue();
 					if ("TaxSubTotal".equals(anchor.getName()))
 					{	do
 						{	double percent=App.string2double(anchor.get("TaxCategory|Percent"));
@@ -139,8 +139,8 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 								targetForm.setText("DDPH3",anchor.get("TaxAmountCurr"));
 								targetForm.setText("CELK3",anchor.get("TaxInclusiveAmountCurr"));
 							}
-							if ((anchor2=anchor.nextOfSameType)==null) break;
-							anchor=anchor2;
+							if ((next=anchor.nextOfSameType)==null) break;
+							anchor=next;
 						}
 						while (true);
 					}
@@ -151,9 +151,9 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 
 			anchor=document.find("InvoiceLines");
 			if (anchor!=null)
-			{	Iterator elements=anchor.getElements();
+			{	Iterator<Map.Entry<String,Document>> elements=anchor.getElements();
 				while (elements.hasNext())
-				{	anchor=(Document) ((Map.Entry) elements.next()).getValue();
+				{	anchor=elements.next().getValue();
 					do
 					{	detail.addRow();
 						detail.setNamedColText("POCET_MJ",anchor.get("InvoicedQuantity"));
@@ -162,8 +162,8 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 						detail.setNamedColText("CENA_C" ,anchor.get("LineExtensionAmountCurr"));
 						detail.setNamedColText("TEXT"   ,anchor.get("Item|Description"));
 						detail.setNamedColText("DPHP"   ,anchor.get("ClassifiedTaxCategory|Percent"));
-						if ((anchor2=anchor.nextOfSameType)==null) break;
-						anchor=anchor2;
+						if ((next=anchor.nextOfSameType)==null) break;
+						anchor=next;
 					}
 					while (true);
 				}
@@ -185,9 +185,9 @@ public class fClick2POST_DF extends cUniEval implements Runnable
 		if (!nullStr(value)) form.setText(cname,value);
 	}
 
-	void copyNotNull(cBrowse form,int row,String cname)
+	void copyNotNull(cBrowse target,int row,String cname)
 	{	String value=detail.getNamedColText(row,cname);
-		if (!nullStr(value)) form.setNamedColText(cname,value);
+		if (!nullStr(value)) target.setNamedColText(cname,value);
 	}
 
 	void copyNotNullList(cDokForm form,String cname)
