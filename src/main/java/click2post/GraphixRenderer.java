@@ -42,11 +42,11 @@ public class GraphixRenderer extends Renderer implements graphix.App
   
   EI ei;
   /**
-   * Renders from the first child of sData. ei is created once and reused by later calls.
+   * Renders from the first child of report. ei is created once and reused by later calls.
    */
-  public void processData( Resource sData, Resource template, String output_file, String signer, String password )
+  public void processData( Resource report, Resource data, String output_file, String signer, String password )
   {
-    reinitialize( sData.child, template );
+    reinitialize( report.child, data );
 
     if( ei==null )
       ei=new EI();
@@ -187,9 +187,9 @@ public class GraphixRenderer extends Renderer implements graphix.App
   }
 
   @Override
-  public void pdfReportClose( boolean fullsize )
+  public void pdfReportClose( boolean nothingAdded )
   {
-    ei.pdfReportClose( fullsize );
+    ei.pdfReportClose( nothingAdded );
   }
 
   @Override

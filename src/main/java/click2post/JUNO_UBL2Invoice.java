@@ -324,7 +324,7 @@ public class JUNO_UBL2Invoice {
       String invoiceNumber=sql.SqlImmeNext();
       String orderNumber=sql.SqlImmeNext();
 
-      String currencyNum=UBL2InvoiceEncoder.XUBL2_currency(currency);
+      String currencyCode=UBL2InvoiceEncoder.XUBL2_currency(currency);
       
       // Faktura - hlavička
       invoice.set(new String[]{"cbc:ID",invoiceNumber,"cbc:CopyIndicator","false","cbc:IssueDate",App.getISODateString(datVys),"cbc:TaxPointDate",App.getISODateString(datPl),"cac:OrderReference|cbc:ID",orderNumber,"cbc:Note",note});
@@ -371,7 +371,7 @@ public class JUNO_UBL2Invoice {
       String paymentCode=XUBL2_payment(invoice, paymentType);
       invoice.set("cac:PaymentMeans", new String[]{"cbc:PaymentMeansCode",paymentCode, "cbc:InstructionNote",paymentType,"cbc:PaymentChannelCode",paymentChannel,"cbc:PaymentDueDate",App.getISODateString(dueDate)});
       invoice.setAttribute("cac:PaymentMeans|cbc:PaymentChannelCode", "languageID", "cs-CZ");
-      invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount", new String[]{"cbc:ID", invoiceAccount, "cbc:Name",companyBank,"cbc:AccountTypeCode","Current", "cbc:CurrencyCode", currencyNum, "cac:Country|cbc:IdentificationCode", "CZ"});
+      invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount", new String[]{"cbc:ID", invoiceAccount, "cbc:Name",companyBank,"cbc:AccountTypeCode","Current", "cbc:CurrencyCode", currencyCode, "cac:Country|cbc:IdentificationCode", "CZ"});
       invoice.set("cac:PaymentMeans|cac:PayeeFinancialAccount|cac:FinancialInstitutionBranch|cac:FinancialInstitution", new String[]{"cbc:ID",bic, "cbc:Name", companyBank});
 
       invoice.set("cac:PaymentTerms|cbc:Note",payDate);
@@ -444,7 +444,7 @@ public class JUNO_UBL2Invoice {
 
       // Celkem k úhradě
       total=invoice.set("cac:LegalMonetaryTotal", new String[]{"cbc:PayableAmount", totalPayed});
-      total.setAttribute("cbc:PayableAmount", "currencyID", currencyNum);
+      total.setAttribute("cbc:PayableAmount", "currencyID", currencyCode);
 
       prepaidAmount(invoice,sql,rok,ddok,pref,cdok);
 
@@ -483,8 +483,8 @@ public class JUNO_UBL2Invoice {
          
          Document invoiceLine=invoice.add("cac:InvoiceLine", new String[]{"cbc:ID", Integer.toString(idx), "cbc:InvoicedQuantity", count, "cbc:LineExtensionAmount", price,"cac:PaymentTerms|cbc:Amount", priceVat, "cac:Price|cbc:PriceAmount", unitPrice});
          invoiceLine.setAttribute("cbc:InvoicedQuantity", "unitCode", unit);
-         invoiceLine.setAttribute("cbc:LineExtensionAmount", "currencyID", currencyNum);
-         invoiceLine.setAttribute("cac:PaymentTerms|cbc:Amount", "currencyID", currencyNum);
+         invoiceLine.setAttribute("cbc:LineExtensionAmount", "currencyID", currencyCode);
+         invoiceLine.setAttribute("cac:PaymentTerms|cbc:Amount", "currencyID", currencyCode);
          
          // Line tax and base are converted to CZK with the header rate. Example: VAT 21.0 at rate
          // 25.0 gives 525.0.
